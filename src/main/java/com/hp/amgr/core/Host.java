@@ -380,7 +380,7 @@ public class Host extends Entity implements Eventable, Remotable
 			try {
 			    int timeout = 15;
 			    AmgrRemoteExec ssh_exec = new AmgrRemoteExec(timeout);
-			    code = ssh_exec.pushWbemAccessList(this, (List<String>)logon_users);
+			    code = ssh_exec.pushWbemAccessList(this, logon_users);
 			} catch (Exception e2) {
 			    String message = "WBEM acl push fails for system " +
 				host_name + " : " + e2.toString();

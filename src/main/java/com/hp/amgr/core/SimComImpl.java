@@ -1,7 +1,7 @@
 package com.hp.amgr.core;
 
 import com.hp.amgr.io.SimSslUtil;
-import com.hp.amgr.util.NumberUtil;
+import com.hp.amgr.util.Util;
 import com.hp.mx.soap.v5_0.client.MxpiAttribute;
 import com.hp.mx.soap.v5_0.client.MxpiEZNode;
 import com.hp.mx.soap.v5_0.client.MxpiEvent;
@@ -253,18 +253,18 @@ public class SimComImpl
                 // Accepts major version 11 and minor version 11 or higher, e.g. "11.31" passes and
                 // "11.23" passes, but "11.0" does not.
                 return (versions.length >= 2)
-                    && (NumberUtil.parseInt(versions[0]) >= 11)
-                    && (NumberUtil.parseInt(versions[1]) >= 11);
+                    && (Util.parseSize(versions[0]) >= 11)
+                    && (Util.parseSize(versions[1]) >= 11);
             } else if ("Linux".equalsIgnoreCase(osName))
             {
                 final String[] versions = osVersion.split("\\.");
                 // Requires IA64 in the model and a version of at least 2.4.9 compared part by
                 // part, e.g. "2.4.21-47.ELsmp" splits into 2, 4 and "21-47"; the third part is
-                // passed to NumberUtil.parseInt as is.
+                // passed to Util.parseSize as is.
                 return (model.toUpperCase().indexOf("IA64") >= 0)
-                    && (versions.length >= 3) && (NumberUtil.parseInt(versions[0]) >= 2)
-                    && (NumberUtil.parseInt(versions[1]) >= 4)
-                    && (NumberUtil.parseInt(versions[2]) >= 9);
+                    && (versions.length >= 3) && (Util.parseSize(versions[0]) >= 2)
+                    && (Util.parseSize(versions[1]) >= 4)
+                    && (Util.parseSize(versions[2]) >= 9);
             }
             return false;
         }
