@@ -114,6 +114,11 @@ public class Controller {
     */
     private Thread run0() {
 
+	AgentServer agentServer = new AgentServer();
+	loiter();
+	agentServer.run();
+	addThreads(agentServer.getThread());
+
 	// The GcEr thread runs only when the "gc" property is present.
 	if (properties.haveProperty("gc")) {
 	    GcEr gcer = new GcEr();
@@ -141,9 +146,24 @@ public class Controller {
             stub.start();
         }
 
-	// Only logs; the TemplateReader below starts whether or not "novse" is set.
-	if (properties.haveProperty("novse")) {
+	// The "nosim" property skips the SIM reader, so its thread is not watched.
+	if (properties.haveProperty("nosim")) {
 	    logger.warning("skipping SimReader");
+	} else {
+	    SimReader simReader = SimReader.getInstance();
+	    loiter();
+	    simReader.run();
+	    addThreads(simReader.getThread());
+	}
+
+	// The "novse" property skips the VSE reader, so its thread is not watched.
+	if (properties.haveProperty("novse")) {
+	    logger.warning("skipping VseReader");
+	} else {
+	    VseReader vseReader = new VseReader();
+	    loiter();
+	    vseReader.run();
+	    addThreads(vseReader.getThread());
 	}
  	TemplateReader templateReader = new TemplateReader();
 	loiter();

@@ -636,6 +636,19 @@ public class DataServer extends Data implements DataInterfaceThick {
 
 
 	public void dump() {
+		logger.info("start dumping data");
+		Vector<Entity> entities = new Vector<Entity>();
+		entities.addAll(hosts.values());
+		entities.addAll(packBypack.values());
+		entities.addAll(aApps.values());
+		entities.addAll(iApps.values());
+		entities.addAll(rApps.values());
+		entities.addAll(List.of(getTemplates()));
+		entities.addAll(eventsVector);
+		entities.addAll(vseWorkloads.values());
+		for (Entity entity : entities)
+			entity.dump();
+		logger.info("finish dumping data");
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.hp.amgr.io;
 
+import com.hp.amgr.core.Properties;
 import com.hp.amgr.core.api.AdVseApiSoapBindingImpl;
 import com.hp.amgr.core.api.AmAdminApiSoapBindingImpl;
 
@@ -24,9 +25,9 @@ public class AdRmiServer {
 	 * @throws Exception
 	 */
 	public void start() throws Exception {
-		// The registry listens on port 9146 with the ad-specific client and server socket
+		// The registry listens on core.api.port (9146) with the ad-specific client and server socket
 		// factories; it must exist before the bindMe calls below register into it.
-		LocateRegistry.createRegistry(9146, 
+		LocateRegistry.createRegistry(Properties.getProperties().getPropertyInt("core.api.port"), 
 				CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory(),
 				CtxRmiServerSocketFactory.makeAdRmiServerSocketFactory());
 

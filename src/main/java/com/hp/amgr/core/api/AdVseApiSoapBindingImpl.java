@@ -3,6 +3,7 @@ package com.hp.amgr.core.api;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.Host;
+import com.hp.amgr.core.Properties;
 import com.hp.amgr.core.RunningApplication;
 import com.hp.amgr.core.VseWorkload;
 import com.hp.amgr.io.CtxRmiClientSocketFactory;
@@ -115,10 +116,10 @@ public class AdVseApiSoapBindingImpl
 	public static void bindMe(
 			) throws IOException, RemoteException, GeneralSecurityException, AlreadyBoundException {
 
-		// Binds into the registry on the local host at port 9146. That registry must already be
+		// Binds into the registry on the local host at core.api.port. That registry must already be
 		// running, and it is reached through the same client socket factory. A second bind under
 		// the same name throws AlreadyBoundException.
-		Registry regi = LocateRegistry.getRegistry(null, 9146, CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory());
+		Registry regi = LocateRegistry.getRegistry(null, Properties.getProperties().getPropertyInt("core.api.port"), CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory());
 		AdVseApiSoapBindingImpl obj = new AdVseApiSoapBindingImpl();
 		regi.bind("AdVseApi", obj);
 	}

@@ -3,6 +3,7 @@ package com.hp.amgr.core.api;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.Host;
+import com.hp.amgr.core.Properties;
 import com.hp.amgr.io.CtxRmiClientSocketFactory;
 import com.hp.amgr.io.CtxRmiServerSocketFactory;
 import com.hp.amgr.io.SimSslUtil;
@@ -46,8 +47,8 @@ public class AmAdminApiSoapBindingImpl
 	public static void bindMe(
 			) throws IOException, RemoteException, GeneralSecurityException, AlreadyBoundException {
 		
-		// Shares registry port 9146 with the VSE API, bound here under its own name.
-		Registry regi = LocateRegistry.getRegistry(null, 9146, CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory());
+		// Shares registry port core.api.port with the VSE API, bound here under its own name.
+		Registry regi = LocateRegistry.getRegistry(null, Properties.getProperties().getPropertyInt("core.api.port"), CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory());
 		AmAdminApiSoapBindingImpl obj = new AmAdminApiSoapBindingImpl();
 		regi.bind("AmAdminApi", obj);
   }
