@@ -174,11 +174,7 @@ public class RunningApplication extends LocatedApplication implements Matchable,
       return false;
     dead = true;
     stopTime = messageTime;
-    Host host = Data.getData().getHost(hostKey);
-    if (host != null)
-      Event.create(EventType.Type.APPLICATION_STOP, this, host);
-    else
-      Event.create(EventType.Type.APPLICATION_STOP, this);
+    Event.create(EventType.Type.APPLICATION_STOP, this, Data.getData().getHost(hostKey));
     logger.info("application " + getName() + " stopped on " + getHostName());
     return true;
   }
