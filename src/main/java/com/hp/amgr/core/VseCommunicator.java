@@ -1,5 +1,6 @@
 package com.hp.amgr.core;
 
+import java.util.Vector;
 import java.util.logging.Logger;
 
 /**
@@ -99,6 +100,16 @@ public class VseCommunicator {
     }
   }
 
+  /**
+   * Reads the workloads of the VSE repository when VSE is configured and logs how many there are.
+   */
   public synchronized void read_VseWorkloads() {
+    VseWorkloadImpl impl = get_VseWorkload_handleCheck();
+    if (impl != null) {
+      Vector workloads = impl.getVSEWorkloads();
+      if (workloads != null) {
+        logger.info("read " + workloads.size() + " VSE workloads");
+      }
+    }
   }
 }
