@@ -569,7 +569,7 @@ public abstract class AgentReader extends Worker
                     {
                         host.messageTerminate();
                     }
-                    break;
+                    throw e;
                 }
             }// while
 

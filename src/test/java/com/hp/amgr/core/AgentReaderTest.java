@@ -1,0 +1,67 @@
+package com.hp.amgr.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/**
+ * Agent intake: the agent stand-in's sample message is recorded, bad messages are refused.
+ */
+public class AgentReaderTest {
+
+  static Host replied = null;
+
+  static void read(InputStream in) throws Exception {
+    AgentReader reader = new AgentReader("amgrtest") {
+      public void reply(Host host, Package[] packages) {
+        replied = host;
+      }
+    };
+    reader.read(in, new ByteArrayOutputStream());
+  }
+
+  static void read(String message) throws Exception {
+    read(new ByteArrayInputStream(message.getBytes()));
+  }
+
+  @Test
+  public void sampleMessageRecordsHostProcessesAndPackage() throws Exception {
+    DataInterfaceThick data = Data.getData();
+    read(new FileInputStream("stubs/agent/sample.msg"));
+    Host host = data.getHost("localhost");
+    assertSame(host, replied);
+    assertEquals("aarch64", host.getPlatform().getArch());
+    assertEquals(2, host.getProcessCount());
+    assertEquals(1, host.getPackageCount());
+    Package pkg = data.findPackage("sampled", "1.0-1", host.getPlatform());
+    assertEquals("Sample daemon", pkg.getTitle());
+    assertEquals("Serves the sample protocol on port 7070 (100% made up)", pkg.getDescription());
+  }
+
+  @Test
+  public void badMessagesAreRefused() throws Exception {
+    String head = " 1700000000 1 amgrtest-bad 10.11.12.14 Linux x86_64 5.15 pc 1 4096000 wbem\n";
+    try {
+      read("HEAD 5" + head + "EOD\n");
+      fail("bad protocol version read");
+    } catch (AmExceptionBadMessage e) {
+    }
+    assertNull(Data.getData().getHost("amgrtest-bad"));
+
+    try {
+      read("HEAD 6" + head + "START BOGUS\nSTART PROCESS 1700000000 * 4001 1 500 tester 500 tester 4001 0 *\n"
+          + "PATH /usr/bin/amgrtest-bad\nEND PROCESS\nEOD\n");
+      fail("unknown START type read");
+    } catch (AmExceptionBadMessage e) {
+    }
+    assertEquals(0, Data.getData().getHost("amgrtest-bad").getProcessCount());
+  }
+}
