@@ -2032,9 +2032,8 @@ public class Host extends Entity implements Eventable, Remotable
 	    // waking up early is harmless
 	}
 
-	// Compares against getHostState, so a WBEM state change alone (reporting WBEMWARN) also counts
-	// as a change and ends the engine.
-	return old_st == getHostState();
+	// Compares against the raw host state, as tryStateTransition does.
+	return old_st == hostState;
     }
 
     //------------------------------------------------------------------
@@ -2252,7 +2251,7 @@ public class Host extends Entity implements Eventable, Remotable
 
 		// the state from prior to entering this iteration,
 		// used to detect concurrent updates
-		HostState old_state = getHostState();
+		HostState old_state = hostState;
 
 		logger.info(Thread.currentThread().getName() + " engine " + host_name +
 			    " [" + n + "]" + " hostState " + old_state);

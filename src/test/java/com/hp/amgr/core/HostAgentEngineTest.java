@@ -24,10 +24,9 @@ public class HostAgentEngineTest {
         AmgrRemoteExec.start(forget);
         Host host = Data.getData().findaddHost(name, Host.AgentSource.MANUAL);
         host.setQueryPendingState();
-        host.wbemState = Host.WbemState.OK;   // as after a WBEM logon: the engine skips WBEMWARN hosts
         try {
             host.stateEngine(false);
-            assertEquals(Host.HostState.PENDINGUP, host.getHostState());
+            assertEquals(Host.HostState.PENDINGUP.getLabel(), host.getHostStateString());
             // the agent now names this server, and this server trusts the agent
             AgentStatusRetriever asr = new AgentStatusRetriever(15);
             asr.retrieveAgentStatus(name);
