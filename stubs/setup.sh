@@ -46,10 +46,11 @@ trust() {
     fi
 }
 
-# pass_file FILE: the base64 password kept in FILE, made once
+# pass_file FILE: the base64 of a printable password kept in FILE, made once (remade when it is
+# not printable, as keytool and the server would read raw bytes differently)
 pass_file() {
-    if [ ! -s "$1" ]; then
-        head -c 18 /dev/urandom | base64 | tr -d '\n' > "$1"
+    if [ ! -s "$1" ] || [ "$(base64 -d < "$1" | LC_ALL=C tr -d '[:alnum:]' | wc -c)" -ne 0 ]; then
+        head -c 12 /dev/urandom | od -An -tx1 | tr -d ' \n' | base64 | tr -d '\n' > "$1"
         chmod 600 "$1"
     fi
     base64 -d < "$1"
