@@ -222,7 +222,7 @@ public class AdVseApiSoapBindingImpl
 			) throws AdUnknownHostException, AdNodataException {
 		// A mask of 0 turns every filter off, so all running applications on the host are
 		// returned.
-		return hostGetApps(hostname, 0);
+		return getApps(hostname, 0);
 	}
 	/**
 	 * Return an array of running applications for the specified host,
@@ -234,6 +234,22 @@ public class AdVseApiSoapBindingImpl
 	 *
 	 */
 	public AdApplication [] hostGetApps(
+			String hostname,
+			int type
+			) throws AdUnknownHostException, AdNodataException, AdBadAppTypeException {
+
+		if ((type & ~(AdVseApiConstants.TYPE_VISIBLE | AdVseApiConstants.TYPE_LIVE
+				| AdVseApiConstants.TYPE_PROJECTABLE)) != 0) {
+			String msg = BADAPPTYPE_PREFIX + type + BADAPPTYPE_POSTFIX;
+			throw new AdBadAppTypeException (msg);
+		}
+		return getApps(hostname, type);
+	}
+
+	/**
+	 * hostGetApps after the type mask is checked.
+	 */
+	private AdApplication [] getApps(
 			String hostname,
 			int type
 			) throws AdUnknownHostException, AdNodataException {
@@ -255,7 +271,7 @@ public class AdVseApiSoapBindingImpl
 		for(int i = 0; i < rApps.length; i++) {
 			// Each set bit drops more applications, and the bits combine. For example, type 5
 			// keeps only applications that are both visible and projectable, while dead ones stay
-			// in. Bits above 4 are ignored.
+			// in. Bits above 4 were refused above.
 			if((type & 1) == 1) {
 				if(! rApps[i].isVisible()) {continue;}
 			}
@@ -300,7 +316,7 @@ public class AdVseApiSoapBindingImpl
 	public void setProcmapInterval(
 			String hostname,
 			int interval
-			) throws AdUnknownHostException {
+			) throws AdUnknownHostException, AdBadIntervalException {
 
 		Host host = data.getHost(hostname);
 		if (host == null) {
@@ -308,7 +324,11 @@ public class AdVseApiSoapBindingImpl
 			throw new AdUnknownHostException (msg);
 		}
 
-		// The interval is passed through without any range check here.
+		// A negative interval is refused.
+		if (interval < 0) {
+			String msg = BADINTERVAL_PREFIX + interval + BADINTERVAL_POSTFIX;
+			throw new AdBadIntervalException (msg);
+		}
 		host.setProcmapInterval(interval);
 	}
 
@@ -324,7 +344,7 @@ public class AdVseApiSoapBindingImpl
 	public void workloadDefine(
 			String wlId,
 			String name,
-			String procmap) throws AdDupWorkloadException {
+			String procmap) throws AdDupWorkloadException, AdBadProcmapException {
 
 		// The duplicate check comes first, so an existing id is rejected even when the procmap is
 		// also bad.
@@ -341,7 +361,7 @@ public class AdVseApiSoapBindingImpl
 		// the literal "null".
 		if (procmap != null && !isInsideProcmapDir(procmap)) {
 			String msg = BADPROCMAP_PREFIX + procmap + BADPROCMAP_POSTFIX;
-			throw new IllegalArgumentException(msg);
+			throw new AdBadProcmapException(msg);
 		}
 
 		String rio_procmap_path = "/var/opt/amgr/procmaps/"+procmap;
@@ -641,12 +661,32 @@ public class AdVseApiSoapBindingImpl
 			String appId
 	) throws AdUnknownWorkloadException, AdUnknownAppException {
 		// Mapping 0 is passed through unchanged to setApplications.
-		workloadSetApp(wlId, appId, 0);
+		setApp(wlId, appId, 0);
 	}
 	/**
 	 * Replaces the workload's application list with this single application.
 	 */
 	public void workloadSetApp(
+			String wlId,
+			String appId,
+			int mapping
+			) throws AdUnknownWorkloadException, AdUnknownAppException, AdBadMappingException {
+		checkMapping(mapping);
+		setApp(wlId, appId, mapping);
+	}
+
+	/**
+	 * Refuses a mapping with bits other than the PROJ_ flags.
+	 */
+	private void checkMapping(int mapping) throws AdBadMappingException {
+		if ((mapping & ~(AdVseApiConstants.PROJ_IGNOREVERSION
+				| AdVseApiConstants.PROJ_IGNOREIMMUTABLE)) != 0) {
+			String msg = BADMAPPING_PREFIX + mapping + BADMAPPING_POSTFIX;
+			throw new AdBadMappingException (msg);
+		}
+	}
+
+	private void setApp(
 			String wlId,
 			String appId,
 			int mapping
@@ -685,9 +725,17 @@ public class AdVseApiSoapBindingImpl
 			String wlId,
 			String[] appId
 	) throws AdUnknownWorkloadException, AdUnknownAppException {
-		workloadSetApps(wlId, appId, 0);
+		setApps(wlId, appId, 0);
 	}
 	public void workloadSetApps(
+			String wlId,
+			String[] appId,
+			int mapping
+			) throws AdUnknownWorkloadException, AdUnknownAppException, AdBadMappingException {
+		checkMapping(mapping);
+		setApps(wlId, appId, mapping);
+	}
+	private void setApps(
 			String wlId,
 			String[] appId,
 			int mapping
