@@ -19,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +71,10 @@ public class WorkloadApiTest {
     assertEquals("port " + port + " listening", listens, listening(port));
   }
 
-  /** Starts the server (once 9145 is free), sends it the sample message, waits for both apps. */
+  /**
+   * Starts the server (once 9145 is free) and sends it the sample message until both apps run
+   * (its templates are read just after it starts listening).
+   */
   static void startServer() throws Exception {
     await(9145, false);
     int port;
@@ -86,9 +90,11 @@ public class WorkloadApiTest {
     await(9145, true);
     api = (AdVseApi) LocateRegistry.getRegistry("localhost", apiport,
         CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory()).lookup("AdVseApi");
-    AgentStub.main(new String[] {"send", "localhost", "" + port, "stubs/agent/sample.msg"});
-    for (int i = 0; i < 50 && ids(api.hostGetApps("localhost")).size() < 2; i++)
+    int i = 0;
+    do {
+      AgentStub.main(new String[] {"send", "localhost", "" + port, "stubs/agent/sample.msg"});
       Thread.sleep(200);
+    } while (ids(api.hostGetApps("localhost")).size() < 2 && ++i < 50);
   }
 
   static void stopServer() throws Exception {
@@ -131,6 +137,11 @@ public class WorkloadApiTest {
     for (int i = 0; apps != null && i < apps.length; i++)
       s.add(apps[i].getId());
     return s;
+  }
+
+  static List<String> workloads() throws Exception {
+    String[] ids = api.getWorkloads();
+    return Arrays.asList(ids == null ? new String[0] : ids);
   }
 
   static Set<String> both() {
@@ -182,7 +193,7 @@ public class WorkloadApiTest {
     assertFalse(api.workloadIsStarted(wl));
     assertTrue(providerSaw(0, "stopWorkload(workloadId=amgrtest-wl,"));
     api.workloadDelete(wl);
-    assertFalse(Arrays.asList(api.getWorkloads() == null ? new String[0] : api.getWorkloads()).contains(wl));
+    assertFalse(workloads().contains(wl));
   }
 
   @Test
@@ -209,7 +220,7 @@ public class WorkloadApiTest {
     assertEquals("3.1.00.01.%20080131_210000", api.getAdVersion());
     assertTrue(Arrays.asList(api.getHosts()).contains("localhost"));
     api.workloadDefine("amgrtest-list", "AmgrTest List", "amgrtest.prm");
-    assertTrue(Arrays.asList(api.getWorkloads()).contains("amgrtest-list"));
+    assertTrue(workloads().contains("amgrtest-list"));
     api.workloadDelete("amgrtest-list");
   }
 
@@ -257,6 +268,8 @@ public class WorkloadApiTest {
     stopServer();
     long seen = providerOut.length();
     startServer();
+    for (int i = 0; i < 50 && !workloads().contains(wl); i++)
+      Thread.sleep(200); // resurrected as the server's last start step
     assertTrue(api.workloadIsStarted(wl));
     assertArrayEquals(LOCALHOST, api.workloadGetHosts(wl));
     assertEquals(both(), ids(api.workloadGetApps(wl)));
