@@ -37,8 +37,6 @@ public class WorkloadApiTest {
   static final String LOCAL = "/var/opt/amgr/templates/local/";
   static final String WORKLOADS = "/var/opt/amgr/server/workloads/";
   /** the server stores its options here; put back afterwards */
-  static final java.nio.file.Path GLOBAL = Paths.get("/var/opt/amgr/properties/global");
-  static byte[] global;
   static final String SAMPLED = "ra:te:sampled:1.0:ho:localhost:sampled";
   static final String SHELL = "ra:te:amgrtestshell:1.0:ho:localhost:amgrtestshell";
   static final String[] LOCALHOST = {"localhost"};
@@ -105,7 +103,6 @@ public class WorkloadApiTest {
 
   @BeforeClass
   public static void setUp() throws Exception {
-    global = Files.exists(GLOBAL) ? Files.readAllBytes(GLOBAL) : null;
     Files.copy(Paths.get("stubs/agent/sample.atd"), Paths.get(LOCAL + "amgrtest-sampled.atd"),
         StandardCopyOption.REPLACE_EXISTING);
     Files.write(Paths.get(LOCAL + "amgrtest-shell.atd"), ("<applications><application>"
@@ -128,8 +125,6 @@ public class WorkloadApiTest {
         WORKLOADS + "AmgrTest WL", WORKLOADS + "AmgrTest Map", WORKLOADS + "AmgrTest Res",
         WORKLOADS + "AmgrTest Dup", WORKLOADS + "AmgrTest List"})
       new File(f).delete();
-    if (global != null)
-      Files.write(GLOBAL, global);
   }
 
   static Set<String> ids(AdApplication[] apps) {
