@@ -70,11 +70,10 @@ public class WorkloadApiTest {
   }
 
   /**
-   * Starts the server (once 9145 is free) and sends it the sample message until both apps run
-   * (its templates are read just after it starts listening).
+   * Starts the server and sends it the sample message until both apps run (its templates are
+   * read just after it starts listening).
    */
   static void startServer() throws Exception {
-    await(9145, false);
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
@@ -85,7 +84,7 @@ public class WorkloadApiTest {
     }
     server = java(serverOut, Cmdline.class.getName(), "-port", "" + port, "-apiport", "" + apiport,
         "-nossl", "-nosim", "-novse");
-    await(9145, true);
+    await(port, true);
     api = (AdVseApi) LocateRegistry.getRegistry("localhost", apiport,
         CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory()).lookup("AdVseApi");
     int i = 0;

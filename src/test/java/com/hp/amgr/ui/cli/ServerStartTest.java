@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.hp.amgr.core.api.AdVseApi;
 import com.hp.amgr.core.api.AmAdminApi;
 import com.hp.amgr.io.CtxRmiClientSocketFactory;
+import com.hp.amgr.io.SecureSocketLayerUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -17,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
@@ -38,9 +42,13 @@ public class ServerStartTest {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    static void awaitListener(int port) throws Exception {
+    /** The stub channel shuts down on a client that does not complete its handshake. */
+    static void awaitListener(SocketFactory factory, int port) throws Exception {
         for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) { return; }
+            try (Socket s = factory.createSocket("127.0.0.1", port)) {
+                if (s instanceof SSLSocket) ((SSLSocket) s).startHandshake();
+                return;
+            }
             catch (Exception e) { Thread.sleep(200); }
         }
         throw new AssertionError("nothing listens on " + port);
@@ -65,10 +73,11 @@ public class ServerStartTest {
         Process p = startServer(log, "-port", "" + port, "-sslport", "" + sslport,
             "-apiport", "" + apiport, "-nosim", "-novse");
         try {
-            awaitListener(port);
-            awaitListener(sslport);
-            awaitListener(apiport);
-            awaitListener(9145);
+            SocketFactory plain = SocketFactory.getDefault();
+            awaitListener(plain, port);
+            awaitListener(plain, sslport);
+            awaitListener(plain, apiport);
+            awaitListener(SecureSocketLayerUtil.getSSLContextForUI("changeit").getSocketFactory(), 9145);
             String global = new String(Files.readAllBytes(new File("/var/opt/amgr/properties/global").toPath()));
             assertTrue(global.contains("core.api.port=" + apiport));
             assertTrue(global.contains("nosim=true"));
