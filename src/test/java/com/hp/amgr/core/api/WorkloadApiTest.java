@@ -9,9 +9,9 @@ import static org.junit.Assert.fail;
 import com.hp.amgr.agentstub.AgentStub;
 import com.hp.amgr.io.CtxRmiClientSocketFactory;
 import com.hp.amgr.ui.cli.Cmdline;
+import com.hp.amgr.ui.cli.ServerStartTest;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,15 +46,6 @@ public class WorkloadApiTest {
   static File serverOut = new File("target/amgrtest-server.out");
   static AdVseApi api;
 
-  static Process java(File out, String... args) throws Exception {
-    String[] cmd = {System.getProperty("java.home") + "/bin/java",
-        "-Djava.security.properties=" + System.getProperty("java.security.properties"),
-        "-cp", System.getProperty("java.class.path")};
-    cmd = Arrays.copyOf(cmd, cmd.length + args.length);
-    System.arraycopy(args, 0, cmd, 4, args.length);
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-  }
-
   static boolean listening(int port) {
     try (Socket s = new Socket("127.0.0.1", port)) {
       return true;
@@ -74,15 +65,8 @@ public class WorkloadApiTest {
    * read just after it starts listening).
    */
   static void startServer() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    int apiport;
-    try (ServerSocket s = new ServerSocket(0)) {
-      apiport = s.getLocalPort();
-    }
-    server = java(serverOut, Cmdline.class.getName(), "-port", "" + port, "-apiport", "" + apiport,
+    int port = ServerStartTest.freePort(), apiport = ServerStartTest.freePort();
+    server = ServerStartTest.java(serverOut, Cmdline.class.getName(), "-port", "" + port, "-apiport", "" + apiport,
         "-nossl", "-nosim", "-novse");
     await(port, true);
     api = (AdVseApi) LocateRegistry.getRegistry("localhost", apiport,
@@ -109,7 +93,7 @@ public class WorkloadApiTest {
         + "<process-scan><path>/usr/bin/bash$</path></process-scan>"
         + "</application></applications>\n").getBytes());
     await(5989, false);
-    provider = java(providerOut, AgentStub.class.getName(), "provider");
+    provider = ServerStartTest.java(providerOut, AgentStub.class.getName(), "provider");
     await(5989, true);
     startServer();
   }

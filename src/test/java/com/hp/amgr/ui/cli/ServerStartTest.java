@@ -29,16 +29,21 @@ import org.junit.Test;
  */
 public class ServerStartTest {
 
-    static Process startServer(File log, String... args) throws Exception {
+    /** A child JVM on the test's class path running mainClass, its output to log. */
+    public static Process java(File log, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java",
             "-Djava.security.properties=" + System.getProperty("java.security.properties"),
-            "-cp", System.getProperty("java.class.path"), Cmdline.class.getName()));
+            "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
 
-    static int freePort() throws Exception {
+    static Process startServer(File log, String... args) throws Exception {
+        return java(log, Cmdline.class.getName(), args);
+    }
+
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
