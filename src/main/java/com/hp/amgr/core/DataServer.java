@@ -1130,7 +1130,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 		final Vector<Package> v = new Vector<Package>();
 		synchronized (packBypack) {
 			for (Enumeration e = packBypack.elements(); e.hasMoreElements()
-					&& (v.size() < (maxsize - 1));) {
+					&& (v.size() < maxsize);) {
 				final Package pkg = (Package) e.nextElement();
 				if (!(pkg.isComplete() || pkg.isPatch() || pkg.isPending())
 						&& pkg.onHost(host)) {

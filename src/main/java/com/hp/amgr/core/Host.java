@@ -910,7 +910,7 @@ public class Host extends Entity implements Eventable, Remotable
 			}
 
 			// get the list of templates only once to save time.
-			Template[] templates = data.getTemplates();
+			Template[] templates = data.getTemplates(platform);
 
 			// scan the same processes
 			for (int i = 0 ; i < processesSame.size() ; i++) {
@@ -2068,7 +2068,7 @@ public class Host extends Entity implements Eventable, Remotable
 	    case Ok:
 		// we successfully exchanged cert,
 		// proceed to try and contact the agent
-		return HostState.PENDINGUP;
+		return HostState.PENDINGSTART;
 	    case Failed:
 	    case Timedout:
 	    case Unknown:

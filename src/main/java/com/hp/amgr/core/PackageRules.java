@@ -181,7 +181,7 @@ class PackageRules extends Entity
 	private boolean matchesBasename (Process process)
 	{
 		Data.getData();
-		if (fileForest != null  &&  fileForest.matchBasename (process.getPath()))
+		if (fileForest != null  &&  fileForest.matchBasename (process.getPathBasename()))
 			return true;
 
 		synchronized (this)

@@ -213,14 +213,14 @@ public class RealInterval extends Interval {
     }
     
     /**
-     * The first time minus the last time. This is only positive if times are added newest first.
+     * The last time minus the first time; times are added oldest first.
      */
     public long duration() {
 	
 		if (curSize == 0) {
 	    	return 0;
 		}
-		return times[0] - times[curSize-1];
+		return times[curSize-1] - times[0];
     }
 
     /* un-implemented method */

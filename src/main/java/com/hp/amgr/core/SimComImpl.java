@@ -245,9 +245,8 @@ public class SimComImpl
                     // Linux 2.6.16.46-0.12-smp x86_64;
                 }
             }
-            // Compares against "HPUX" without the hyphen, while the SysDescription branch above
-            // matches "HP-UX".
-            if ("HPUX".equalsIgnoreCase(osName))
+            // OSName gives "HPUX", the SysDescription branch above "HP-UX".
+            if ("HPUX".equalsIgnoreCase(osName) || "HP-UX".equalsIgnoreCase(osName))
             {
                 final String[] versions = osVersion.split("\\.");
                 // Accepts major version 11 and minor version 11 or higher, e.g. "11.31" passes and
@@ -258,13 +257,14 @@ public class SimComImpl
             } else if ("Linux".equalsIgnoreCase(osName))
             {
                 final String[] versions = osVersion.split("\\.");
-                // Requires IA64 in the model and a version of at least 2.4.9 compared part by
-                // part, e.g. "2.4.21-47.ELsmp" splits into 2, 4 and "21-47"; the third part is
-                // passed to Util.parseSize as is.
+                // Requires IA64 in the model and a version of at least 2.4.9, major, then minor,
+                // then patch, e.g. "2.6.5-7.244" splits into 2, 6 and "5-7", which passes; the
+                // third part is passed to Util.parseSize as is.
                 return (model.toUpperCase().indexOf("IA64") >= 0)
-                    && (versions.length >= 3) && (Util.parseSize(versions[0]) >= 2)
-                    && (Util.parseSize(versions[1]) >= 4)
-                    && (Util.parseSize(versions[2]) >= 9);
+                    && (versions.length >= 3)
+                    && ((Util.parseSize(versions[0]) > 2) || ((Util.parseSize(versions[0]) == 2)
+                        && ((Util.parseSize(versions[1]) > 4) || ((Util.parseSize(versions[1]) == 4)
+                            && (Util.parseSize(versions[2]) >= 9)))));
             }
             return false;
         }

@@ -349,14 +349,16 @@ public class VseWorkload extends Entity
             for(int h = 0; h < hosts.size(); h++)
             {
                // The projection replaces apps, so after it apps hold per-host copies rather than
-               // the values passed to setApplications; each call projects the previous result
-               // again.
+               // the values passed to setApplications; each application is kept once.
                RunningApplication [] aa = hosts.get(h).getProjection(apps.get(a), mapping);
                if(aa != null)
                {
                   for(int i = 0; i < aa.length; i++)
                   {
-                     newApps.add(aa[i]);
+                     if(newApps.contains(aa[i]) == false)
+                     {
+                        newApps.add(aa[i]);
+                     }
                   }
                }
             }

@@ -310,7 +310,7 @@ public class AmgrRemoteExec {
                 }
             }
             catch (Exception e) {
-                System.out.println("Agent status check failed with message: " + getDetailMsg(e));
+                System.out.println("Agent trusted certificate removal failed with message: " + getDetailMsg(e));
                 System.exit(2);
             }
         }

@@ -11,10 +11,10 @@ public class OsVersionUtil {
    private static Pattern RHEL_OLD = Pattern.compile ("Red Hat Linux \\w* Server release (\\d*.?\\d*)([AEW]S).*");
    private static Pattern RHEL_NEW = Pattern.compile ("Red Hat Enterprise Linux ([AEW]S) release (\\d*).*");
    /**
-    * The greedy ".*" before the digits leaves only the last digit of the version in group 1, so
-    * "SUSE ... 10 (x)" yields "SLES 0".
+    * The reluctant ".*?" before the digits keeps the whole version in group 1, so
+    * "SUSE ... 10 (x)" yields "SLES 10".
     */
-   private static Pattern SLES = Pattern.compile ("SUSE .*(\\d+)\\s*\\(.*\\)?", Pattern.CASE_INSENSITIVE);
+   private static Pattern SLES = Pattern.compile ("SUSE .*?(\\d+)\\s*\\(.*\\)?", Pattern.CASE_INSENSITIVE);
 
    public static String getOsVersion (String osVersion) {
       Matcher matcher;

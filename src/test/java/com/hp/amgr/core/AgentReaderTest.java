@@ -18,11 +18,13 @@ import org.junit.Test;
 public class AgentReaderTest {
 
   static Host replied = null;
+  static Package[] requested = null;
 
   static void read(InputStream in) throws Exception {
     AgentReader reader = new AgentReader("amgrtest") {
       public void reply(Host host, Package[] packages) {
         replied = host;
+        requested = packages;
       }
     };
     reader.read(in, new ByteArrayOutputStream());
@@ -63,5 +65,17 @@ public class AgentReaderTest {
     } catch (AmExceptionBadMessage e) {
     }
     assertEquals(0, Data.getData().getHost("amgrtest-bad").getProcessCount());
+  }
+
+  @Test
+  public void suseVersionKeptAndTenPackagesAskedFor() throws Exception {
+    StringBuilder sb = new StringBuilder("HEAD 6 1700000000 1 amgrtest-sles 10.11.12.15 Linux ia64"
+        + " SUSE%20Linux%20Enterprise%20Server%2010%20(ia64) pc 1 4096000 wbem\n");
+    for (int i = 0; i < 12; i++)
+      sb.append("START PACKAGESUMMARY amgrtest-pkg" + i + " 1.0 * * * 1700000000 NOTCOMPLETE NOTPATCH\n"
+          + "END PACKAGESUMMARY\n");
+    read(sb.append("EOD\n").toString());
+    assertEquals("SLES 10", Data.getData().getHost("amgrtest-sles").getPlatform().getOsversion());
+    assertEquals(10, requested.length);
   }
 }

@@ -24,8 +24,13 @@ public class RunningApplicationTest {
 
   /** An agent message from HOST with one process per path; "" for no process. */
   static void send(String... paths) throws Exception {
+    send(HOST, "", paths);
+  }
+
+  /** An agent message from host with one process per path and the package lines given. */
+  static void send(String host, String packages, String[] paths) throws Exception {
     StringBuilder sb = new StringBuilder();
-    sb.append("HEAD 6 " + System.currentTimeMillis() / 1000 + " " + ++seqno + " " + HOST
+    sb.append("HEAD 6 " + System.currentTimeMillis() / 1000 + " " + ++seqno + " " + host
         + " 10.11.12.13 Linux x86_64 5.15 pc 2 4096000 wbem\n");
     for (int i = 0; i < paths.length; i++) {
       if (paths[i].length() == 0)
@@ -35,7 +40,7 @@ public class RunningApplicationTest {
       sb.append("UTIL 2.0 1.0 1.0 10 20 30 0 0 100 200 300 400\n");
       sb.append("END PROCESS\n");
     }
-    sb.append("EOD\n");
+    sb.append(packages + "EOD\n");
     AgentReader reader = new AgentReader("amgrtest") {
       public void reply(Host host, Package[] packages) {
       }
@@ -92,6 +97,27 @@ public class RunningApplicationTest {
       send("", "/usr/bin/amgrtest-other");
       assertTrue(app.isDead());
       assertTrue(hasEvent(app.getUkey(), EventType.Type.APPLICATION_STOP));
+    } finally {
+      f.delete();
+      templates.workTimer();
+    }
+  }
+
+  @Test
+  public void templatesOfAnotherPlatformAreSkippedAndPackagesTakeProcessesByFileName() throws Exception {
+    File f = new File(TemplateTest.LOCAL + File.separator + "amgrtesthpux.atd");
+    TemplateReader templates = new TemplateReader();
+    try {
+      TemplateTest.write(f, TemplateTest.application("AmgrTest Hpux", "hpux", "^/opt/amgrtest/hpuxd$")
+          .replace("ostype=\"\"", "ostype=\"HP-UX\""), System.currentTimeMillis() - 1000);
+      templates.workTimer();
+      String pkg = "AmgrTestJdk 1.0 * * * 1700000000 COMPLETE NOTPATCH\n";
+      send("amgrtest-disc", "START PACKAGESUMMARY " + pkg + "END PACKAGESUMMARY\nSTART PACKAGE " + pkg
+          + "FILE /usr/lib/jvm/bin/amgrtestjava\nEND PACKAGE\n",
+          new String[] {"/opt/amgrtest/hpuxd", "/usr/bin/amgrtestjava"});
+      RunningApplication[] apps = Data.getData().getHost("amgrtest-disc").getRunningApplications();
+      assertEquals(1, apps.length);
+      assertEquals("AmgrTestJdk", apps[0].getName());
     } finally {
       f.delete();
       templates.workTimer();

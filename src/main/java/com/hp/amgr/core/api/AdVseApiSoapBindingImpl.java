@@ -459,9 +459,8 @@ public class AdVseApiSoapBindingImpl
 			throw new AdUnknownHostException (msg);
 		}
 
-		// Filters by the hostname string. The Host lookup above only confirms that the host is
-		// known, and a dead host is not rejected here.
-		RunningApplication[] rApps = wl.getApplications(hostname);
+		// Filters by the name of the host found above, and a dead host is not rejected here.
+		RunningApplication[] rApps = wl.getApplications(host.getName());
 
 		return toAdApplicationArray(rApps);
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.hp.amgr.agentstub.AgentStub;
 import com.hp.amgr.io.CtxRmiClientSocketFactory;
+import com.hp.amgr.io.SimSslUtil;
 import com.hp.amgr.ui.cli.Cmdline;
 import com.hp.amgr.ui.cli.ServerStartTest;
 
@@ -42,6 +43,7 @@ public class WorkloadApiTest {
   static final String[] LOCALHOST = {"localhost"};
 
   static Process provider, server;
+  static int port;
   static File providerOut = new File("target/amgrtest-provider.out");
   static File serverOut = new File("target/amgrtest-server.out");
   static AdVseApi api;
@@ -65,7 +67,8 @@ public class WorkloadApiTest {
    * read just after it starts listening).
    */
   static void startServer() throws Exception {
-    int port = ServerStartTest.freePort(), apiport = ServerStartTest.freePort();
+    port = ServerStartTest.freePort();
+    int apiport = ServerStartTest.freePort();
     server = ServerStartTest.java(serverOut, Cmdline.class.getName(), "-port", "" + port, "-apiport", "" + apiport,
         "-nossl", "-nosim", "-novse");
     await(port, true);
@@ -106,7 +109,8 @@ public class WorkloadApiTest {
       provider.destroyForcibly().waitFor();
     for (String f : new String[] {LOCAL + "amgrtest-sampled.atd", LOCAL + "amgrtest-shell.atd",
         WORKLOADS + "AmgrTest WL", WORKLOADS + "AmgrTest Map", WORKLOADS + "AmgrTest Res",
-        WORKLOADS + "AmgrTest Dup", WORKLOADS + "AmgrTest List"})
+        WORKLOADS + "AmgrTest Dup", WORKLOADS + "AmgrTest List",
+        WORKLOADS + "AmgrTest Two"})
       new File(f).delete();
   }
 
@@ -172,6 +176,28 @@ public class WorkloadApiTest {
     assertTrue(providerSaw(0, "stopWorkload(workloadId=amgrtest-wl,"));
     api.workloadDelete(wl);
     assertFalse(workloads().contains(wl));
+  }
+
+  @Test
+  public void workloadOverTwoHostsHoldsEachApplicationOnce() throws Exception {
+    String vm = SimSslUtil.getCmsName();
+    String vmSampled = SAMPLED.replace(":localhost:", ":" + vm + ":");
+    File msg = new File("target/amgrtest-vm.msg");
+    Files.write(msg.toPath(), new String(Files.readAllBytes(Paths.get("stubs/agent/sample.msg")))
+        .replace(" localhost ", " " + vm + " ").getBytes());
+    AgentStub.main(new String[] {"send", "localhost", "" + port, msg.getPath()});
+    String wl = "amgrtest-two";
+    api.workloadDefine(wl, "AmgrTest Two", "amgrtest.prm");
+    try {
+      api.workloadSetHosts(wl, new String[] {"localhost", vm});
+      api.workloadSetApps(wl, new String[] {SAMPLED, vmSampled});
+      api.workloadStart(wl);
+      assertEquals(2, api.workloadGetApps(wl).length);
+      // another name of a known host
+      assertEquals(Set.of(SAMPLED), ids(api.workloadGetApps(wl, "localhost.amgrtest")));
+    } finally {
+      api.workloadDelete(wl);
+    }
   }
 
   @Test
