@@ -260,11 +260,14 @@ public class SimComImpl
                 // Requires IA64 in the model and a version of at least 2.4.9, major, then minor,
                 // then patch, e.g. "2.6.5-7.244" splits into 2, 6 and "5-7", which passes; the
                 // third part is passed to Util.parseSize as is.
-                return (model.toUpperCase().indexOf("IA64") >= 0)
-                    && (versions.length >= 3)
-                    && ((Util.parseSize(versions[0]) > 2) || ((Util.parseSize(versions[0]) == 2)
-                        && ((Util.parseSize(versions[1]) > 4) || ((Util.parseSize(versions[1]) == 4)
-                            && (Util.parseSize(versions[2]) >= 9)))));
+                if ((model.toUpperCase().indexOf("IA64") < 0) || (versions.length < 3))
+                {
+                    return false;
+                }
+                final int major = Util.parseSize(versions[0]);
+                final int minor = Util.parseSize(versions[1]);
+                return (major > 2) || ((major == 2) && ((minor > 4)
+                    || ((minor == 4) && (Util.parseSize(versions[2]) >= 9))));
             }
             return false;
         }
