@@ -158,6 +158,7 @@ public class Agent {
         } catch (Exception e) {
             logger.warning("engine " + getName() 
                 + " simssh failure, exception: " + e);
+            status = Status.Exception;
         }
         return status;
     }
@@ -177,6 +178,7 @@ public class Agent {
         } catch (Exception e) {
             logger.warning("engine " + getName() 
                 + " simssh failure, exception: " + e);
+            status = Status.Exception;
         }
         return status;
     }
@@ -239,8 +241,7 @@ public class Agent {
         try {
             ac = host.connectWbemProvider();
 
-            // This status is overwritten by Ok or Failed below, so the invoke result is only
-            // logged.
+            // The invoke result stands unless closing the connection fails.
             status = ac.invoke(command, parmNames, parmValues);
             logger.info("sendAgentWbem " + getName() + 
                 " invoke got " + status);
@@ -255,11 +256,9 @@ public class Agent {
                 status = Status.Failed;
                 return status;
             }
-            status = Status.Ok;
         } catch (Exception e) {
-            // On an exception the status stays as whatever invoke set, or as the previous value if
-            // the failure came earlier.
             logger.info("sendAgentWbem " + getName() + " caught " + e);
+            status = Status.Exception;
         } finally {
             // On the normal path this is a second close after the successful one above.
             if (ac != null) ac.close();

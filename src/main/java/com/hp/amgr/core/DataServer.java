@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -659,11 +660,12 @@ public class DataServer extends Data implements DataInterfaceThick {
 
 		logger.info("start dumping rules");
 
+		FileOutputStream os = null;
 		try {
 			final File file = new File("/var/opt/amgr/logs/amrules");
 			if (file.exists())
 				file.delete();
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			final PrintWriter pw = new PrintWriter(os, true);
 
 			final Package[] packages = this.getPackages();
@@ -678,9 +680,15 @@ public class DataServer extends Data implements DataInterfaceThick {
 				templates[i].checkRules();
 			}
 			pw.close();
-			os.close();
 		} catch (final Exception e) {
 			this.logger.warning("while dumping rules caught "+e+" at "+Util.getLocAll(e));
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				this.logger.warning("closing the rules dump failed: "+e);
+			}
 		}
 
 		logger.info("finish dumping rules");
@@ -1538,13 +1546,15 @@ public class DataServer extends Data implements DataInterfaceThick {
     private void deleteAffectedApplications(Template t) {
       List<RunningApplication> affectedRApps = new ArrayList<RunningApplication>();
       // collect affectedRApps
-      Iterator<RunningApplication> i = rApps.values().iterator();
-      while (i.hasNext()) {
-        RunningApplication rApp = i.next();
-        Matchable m = rApp.getMatchable();
-        if(m!=null && m.getUkey().equals(t.getUkey())) {          
-          affectedRApps.add(rApp);
-          i.remove();
+      synchronized (rApps) {
+        Iterator<RunningApplication> i = rApps.values().iterator();
+        while (i.hasNext()) {
+          RunningApplication rApp = i.next();
+          Matchable m = rApp.getMatchable();
+          if(m!=null && m.getUkey().equals(t.getUkey())) {          
+            affectedRApps.add(rApp);
+            i.remove();
+          }
         }
       }
       
@@ -1558,10 +1568,12 @@ public class DataServer extends Data implements DataInterfaceThick {
           h.delRunningApplication(rApp);
         }
         // remove apps from vse workloads
-        Iterator<VseWorkload> j = vseWorkloads.values().iterator();
-        while (j.hasNext()) {
-          VseWorkload workload = j.next();
-          workload.removeApplication(rApp);
+        synchronized (vseWorkloads) {
+          Iterator<VseWorkload> j = vseWorkloads.values().iterator();
+          while (j.hasNext()) {
+            VseWorkload workload = j.next();
+            workload.removeApplication(rApp);
+          }
         }
       }
       
@@ -2134,6 +2146,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 						InputStreamReader inr = new InputStreamReader(fin);
 						BufferedReader br = new BufferedReader(inr);
 						String encodedWorkload = br.readLine();
+						br.close();
 						VseWorkload wl = VseWorkload.decode(encodedWorkload);
 						this.addVseWorkload(wl);
 						logger.info("resurrected workload: " + wl.getName() 

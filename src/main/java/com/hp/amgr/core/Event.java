@@ -51,14 +51,16 @@ public class Event extends Entity implements Remotable {
 
     @Override
     public Ukey getUkey () {
-	// The null check sits outside the lock, so two threads calling this together can each build a
-	// key and consume two counter values.
+	// The null check is repeated under the lock, so two threads calling this together build one
+	// key.
 	if(ukey==null) {
 	    synchronized(lockObj) {
 		// The key is "e:" plus creation time plus a global counter, e.g. "e:1700:42", so events
 		// made in the same tick still differ.
-		ukey = new Ukey(UKEYPREFIX+ctime+":"+counter);
-		counter++;
+		if(ukey==null) {
+		    ukey = new Ukey(UKEYPREFIX+ctime+":"+counter);
+		    counter++;
+		}
 	    }
 	}
 	return ukey;

@@ -368,14 +368,16 @@ public class Host extends Entity implements Eventable, Remotable
 		    boolean perform_push = false;
 		    synchronized (this) {
 			// ACL pushes are throttled to one per 180000 ms (6 * 30 * 1000, three minutes); the
-			// read of lastWbemAclPushMilli is under the host lock so concurrent connects see a
-			// consistent timestamp.
-			perform_push = (curtime >= (lastWbemAclPushMilli + (6 * 30 * 1000)));
+			// timestamp is read and taken under the host lock so only one of concurrent connects
+			// pushes.
+			// A push happens only when at least one rejected user name was collected this pass;
+			// with none, the loop falls through to the final break and reports the logon failure.
+			perform_push = (curtime >= (lastWbemAclPushMilli + (6 * 30 * 1000)))
+			    && logon_users.size() > 0;
+			if (perform_push)
+			    lastWbemAclPushMilli = curtime;
 		    }
-		    // A push happens only when at least one rejected user name was collected this pass;
-		    // with none, the loop falls through to the final break and reports the logon failure.
-		    if (perform_push && logon_users.size() > 0) {
-			lastWbemAclPushMilli = curtime;
+		    if (perform_push) {
 			int code = 0;
 			try {
 			    int timeout = 15;
@@ -960,6 +962,7 @@ public class Host extends Entity implements Eventable, Remotable
 		logger.fine("match: host: msge bot" + counts());
 	    }
 	} catch (Exception e) {
+	    logger.log(Level.SEVERE, "match: host: msge " + getName() + " failed", e);
 	}
 	messageTerminate();
     }

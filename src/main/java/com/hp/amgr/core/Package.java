@@ -55,9 +55,7 @@ class Package extends Collected implements Matchable, Visible, Eventable, Remota
 			hostCount++;
 			return;
 		}
-		// The host key is compared by reference, so a second Ukey object with the same value gets
-		// past this check and can be counted as another host.
-		if (host.getUkey() == originalHostKey)
+		if (host.getUkey().equals (originalHostKey))
 			return;
 		if (otherHosts == null)
 		{
@@ -85,7 +83,7 @@ class Package extends Collected implements Matchable, Visible, Eventable, Remota
 
 	public boolean onHost (Host h)
 	{
-		if (originalHostKey == h.getUkey())
+		if (h.getUkey().equals (originalHostKey))
 			return true;
 		if (otherHosts != null  &&  otherHosts.containsKey (h.getUkey()))
 			return true;
@@ -398,9 +396,9 @@ class Package extends Collected implements Matchable, Visible, Eventable, Remota
 		packageRules = new PackageRules (name);
 		try { setVersion (version); } catch (AmExceptionIdentityChange x) {}
 		try { setPlatform (host.getPlatform()); } catch (AmExceptionIdentityChange x) {}
-		// This constructor records the host as the original host, but it does not add to
-		// hostCount.
+		// This constructor records the host as the original host, and counts it.
 		originalHostKey = host.getUkey();
+		hostCount++;
 		Data.getData().addPackage (this);
 	}
 

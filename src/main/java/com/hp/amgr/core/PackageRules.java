@@ -383,16 +383,14 @@ class PackageRules extends Entity
 	}
 
 /**
- * wrap a string for decoding; no PackageRules is built from it
+ * decode a string written by encode
  *
  * @param s  the string to decode
- * @return  always null
+ * @return  the resultant PackageRules
  */
 	public static PackageRules decode (String s)
 	{
-		// A RuffianInput is built from the string, and the call always returns null.
-		new RuffianInput (s);
-		return null;
+		return decode (new RuffianInput (s));
 	}
 
 /**
@@ -406,13 +404,14 @@ class PackageRules extends Entity
 		PackageRules packageRules = new PackageRules();
 		try
 		{
-			// This reader stops after the file forest. It does not read the stored ukey string or
-			// the children that encode writes.
+			// This reader stops after the file forest. The stored ukey string is skipped, and the
+			// children that encode writes are not read.
 			inH.readString();
 			packageRules.setMtime (inH.readLong());
 			packageRules.setName (inH.readString());
 			try { packageRules.setVersion (inH.readString()); }
 				catch (AmExceptionIdentityChange x) {};
+			inH.readString();
 			boolean haveFiles = inH.readBoolean();
 			if (haveFiles)
 				packageRules.fileForest = FileForest.decode (inH);

@@ -245,14 +245,14 @@ public class Platform implements Serializable, Remotable {
      * @return the Platform object
      */
     public static Platform decode(RuffianInput inH) {
-	// Uses the protected constructor, so decoded strings are not interned and the platform is not
-	// registered with Data. Later sameAs calls on it compare references against interned strings.
+	// Uses the protected constructor, so the platform is not registered with Data; the strings are
+	// interned as sameAs compares them by reference.
 	Platform platform = new Platform();
 	try {
 	    // like a struct, build the object
-	    platform.ostype = inH.readString();
-	    platform.osversion = inH.readString();
-	    platform.arch = inH.readString();
+	    platform.ostype = inH.readString().intern();
+	    platform.osversion = inH.readString().intern();
+	    platform.arch = inH.readString().intern();
 	} catch (IOException e) {
 	    logger.warning("error decoding Platform: " + e);
 	}

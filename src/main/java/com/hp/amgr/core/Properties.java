@@ -140,6 +140,10 @@ public class Properties extends Accessor {
     	initProperty("core.admin.port", (long)9142);
     	initProperty("core.api.port", (long)9146);
     	
+    	// password of the server's key store and of the agent trust store
+    	
+    	initProperty("ssl.keystore.password", "changeit");
+    	
     	// Run interval times and timeouts
     	
     	initProperty("sim.interval", (long)15*60);
@@ -445,7 +449,11 @@ public class Properties extends Accessor {
 		}
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			props.store(os, header);
+			try {
+				props.store(os, header);
+			} finally {
+				os.close();
+			}
 			
 		} catch(IOException ioe) {
 			logger.log(Level.SEVERE, "io exception storing "+fileName, ioe);

@@ -84,6 +84,7 @@ public class RealInterval extends Interval {
 		// to 7. If n is not below the size, everything is copied.
 		int offset = riOld.size()>n ? riOld.size()-n : 0;
 		curSize = Math.min(n, riOld.size());
+		maxSize = curSize;
 		times = new long[curSize];
 		System.arraycopy(riOld.times, offset, times, 0, curSize);
 	    

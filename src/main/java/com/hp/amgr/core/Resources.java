@@ -30,8 +30,9 @@ public class Resources implements Serializable {
 	    String s = "";
 	
 	    s += "cpu=" + getCpu();
-	    s += "userCpu=" + getUserCpu();
-	    s += "sysCpu=" + getSysCpu();
+	    s += " userCpu=" + getUserCpu();
+	    s += " sysCpu=" + getSysCpu();
+	    s += " niceCpu=" + getNiceCpu();
 	    s += " rssData=" + getRssData();
 	    s += " rssText=" + getRssText();
 	    s += " rssStack=" + getRssStack();

@@ -179,8 +179,7 @@ public class SimComImpl
     }
 
     /**
-     * Names match without regard to case; -1 means the attribute is absent, and callers that index
-     * with the result directly throw on that value.
+     * Names match without regard to case; -1 means the attribute is absent.
      */
     private int get_attribute_index(MxpiAttribute[] attrs, String attribute_name)
     {
@@ -204,9 +203,9 @@ public class SimComImpl
      */
     private String getAttribute(final MxpiAttribute[] attributes, final String name)
     {
-        // Throws ArrayIndexOutOfBoundsException when the attribute is absent, because the index
-        // becomes -1.
-        return attributes[get_attribute_index(attributes, name)].getValue();
+        // An absent attribute reads as empty, so the node is judged on the others.
+        final int index = get_attribute_index(attributes, name);
+        return (index < 0) ? "" : attributes[index].getValue();
     }
 
     /**
@@ -231,15 +230,15 @@ public class SimComImpl
                 osName = tokens[0];
                 if ("HP-UX".equalsIgnoreCase(osName))
                 {
-                    // Needs at least three space-separated tokens, otherwise this throws.
-                    osVersion = tokens[2];
+                    // The third space-separated token; a shorter description gives no version.
+                    osVersion = (tokens.length > 2) ? tokens[2] : "";
                 }
                 else if ("Linux".equalsIgnoreCase(tokens[0]))
                 {
                     // RHEL --
                     // Linux 2.4.21-47.ELsmp ia64;
                     //
-                    osVersion = tokens[2];
+                    osVersion = (tokens.length > 2) ? tokens[2] : "";
                     model = sysDesc; // need to "IA64" OS
                     // ProLiant --
                     // Linux 2.6.16.46-0.12-smp x86_64;
@@ -275,8 +274,7 @@ public class SimComImpl
     }
 
     /**
-     * Used only for verification logging. It needs the DeviceType and SysDescription attributes,
-     * and a SysDescription with at least three tokens for server and workstation nodes.
+     * Used only for verification logging. It needs the DeviceType and SysDescription attributes.
      */
     public void print_node_info(MxpiEZNode node)
     {
@@ -300,7 +298,7 @@ public class SimComImpl
                 if (SysDesc.length() > 0)
                 {
                     logger.info("OS: " + SysDesc_tokens[0]);
-                    logger.info("OS Ver: " + SysDesc_tokens[2]);
+                    logger.info("OS Ver: " + ((SysDesc_tokens.length > 2) ? SysDesc_tokens[2] : ""));
                     logger.info("ARCH: " + SysDesc_tokens[SysDesc_tokens.length - 1]);
                 }
 

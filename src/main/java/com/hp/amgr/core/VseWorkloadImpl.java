@@ -121,9 +121,8 @@ public class VseWorkloadImpl
       if (!UpdateTime.equals(lastUpdateTime))
       {
          lastUpdateTime = UpdateTime;
-         // Cleared before the fetch, so if findAllWorkloads fails the shared cache stays empty
-         // while lastUpdateTime already marks it current, and later calls return the empty vector
-         // until the repository changes.
+         // Cleared before the fetch; if findAllWorkloads fails, the update time is forgotten so
+         // the next call fetches again.
          workloads.clear();
 
          // rebuild the workload vector from the repository workloads
@@ -136,6 +135,7 @@ public class VseWorkloadImpl
             logger
                   .warning("Can not obtain VSE workloads from database. "
                         + e.getMessage());
+            lastUpdateTime = null;
             return null;
          }
          for (int i = 0; i < VSEwklds.length; i++)

@@ -204,10 +204,6 @@ public class Worker {
 			sslsock.startHandshake();
 		    }
 		    workMessage(socket);
-		    // Reached only on success; on an exception the timer stays registered and may later
-		    // close whichever socket is set then.
-		    if (session_timeout > 0)
-			Timeout.timer.removeTimeout(this);
 		} catch (Throwable e) {
 		    try {
 			String hostname = agent_addr != null ? agent_addr.getHostName() : null;
@@ -239,8 +235,11 @@ public class Worker {
 			}
 		    } catch (Throwable ex) {}
 		} finally {
-		    // Always closes and clears the socket so the next accept starts fresh and the timer
-		    // cannot close a stale one.
+		    // The session timer goes with its session, also when the session failed, so it cannot
+		    // close the socket of a later one; the socket is closed and cleared so the next accept
+		    // starts fresh.
+		    if (socketSessionTimeoutMilli > 0)
+			Timeout.timer.removeTimeout(this);
 		    closeSocket();
 		}
 		count++;
@@ -304,7 +303,7 @@ public class Worker {
 		    String root = prop.getProperty("dataroot");
 		    String keyStore = root+"/ssl/private/cms.jks";
 		    String trustStore = root+"/ssl/trusted.jks";
-		    String password = "changeit";
+		    String password = prop.getProperty("ssl.keystore.password");
 
 
 		    logger.info("ssl keyStore="+keyStore+" trustStore="+trustStore);
@@ -313,8 +312,11 @@ public class Worker {
 		    char[] keypass_array = password.toCharArray();
 		    KeyStore ks = KeyStore.getInstance("JKS");
 		    FileInputStream fin = new FileInputStream(keyStore);
-		    ks.load(fin, keypass_array);
-		    fin.close();
+		    try {
+			ks.load(fin, keypass_array);
+		    } finally {
+			fin.close();
+		    }
 		    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		    kmf.init( ks, keypass_array );
 		    KeyManager[] km = kmf.getKeyManagers();

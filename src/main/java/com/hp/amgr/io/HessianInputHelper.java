@@ -3,6 +3,7 @@ package com.hp.amgr.io;
 import com.caucho.hessian.io.HessianInput;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 public class HessianInputHelper extends HessianInput
@@ -11,6 +12,8 @@ public class HessianInputHelper extends HessianInput
     public HessianInputHelper(ObjectInputStream oin) {
         super(oin);
         myIn = oin;
+        // the objects sent are this program's own and the JDK's; no other class is deserialized
+        oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.hp.amgr.**;!*"));
     }
 
     public void close() throws IOException

@@ -1,5 +1,6 @@
 package com.hp.amgr.io;
 
+import com.hp.amgr.core.Properties;
 import com.hp.amgr.util.PlatformSettings;
 import com.hp.amgr.util.Util;
 
@@ -180,10 +181,10 @@ public class SimSslUtil {
     }
 
     /**
-     * return password of cms ssl keystore
+     * return password of cms ssl keystore, the ssl.keystore.password setting
      */
     static String getAdKeyStorePassword() {
-        return "changeit";
+        return Properties.getProperties().getProperty("ssl.keystore.password");
     }
 
     /**
@@ -226,8 +227,12 @@ public class SimSslUtil {
         char[] keypass_array = key_pass.toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         FileInputStream fin = new FileInputStream(key_path);
-        ks.load(fin, keypass_array);
-        fin.close();
+        try {
+            ks.load(fin, keypass_array);
+        }
+        finally {
+            fin.close();
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, keypass_array);
         KeyManager[] km = kmf.getKeyManagers();
@@ -298,8 +303,9 @@ public class SimSslUtil {
      */
     public static void configSocketSecurity(SSLSocket sock) {
         String protos[] = {
-            "TLSv1"
-            , "SSLv3"
+            "TLSv1.3"
+            , "TLSv1.2"
+            , "TLSv1"
         };
         sock.setNeedClientAuth(true);
         sock.setEnabledProtocols(protos);
@@ -326,8 +332,9 @@ public class SimSslUtil {
      */
     public static void configSocketSecurity2(SSLServerSocket sock) {
         String protos[] = {
-            "TLSv1"
-            , "SSLv3"
+            "TLSv1.3"
+            , "TLSv1.2"
+            , "TLSv1"
         };
         sock.setNeedClientAuth(true);
         sock.setEnabledProtocols(protos);

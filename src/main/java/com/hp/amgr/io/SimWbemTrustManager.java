@@ -7,8 +7,8 @@ import java.security.cert.X509Certificate;
 
 /**
  * Trust manager for SIM WBEM access.
- * Server certificates are only verified when the RequireCertificates
- * setting in globalsettings.props asks for it.
+ * Server certificates are verified unless the RequireCertificates
+ * setting in globalsettings.props turns it off.
  */
 public class SimWbemTrustManager extends AmgrTrustManager {
     
@@ -83,8 +83,8 @@ public class SimWbemTrustManager extends AmgrTrustManager {
                     }
                 }
             } while (! is_eof);
-            // default is false
-            return false;
+            // no setting: require verification
+            return true;
         }
         catch(Exception ex) {
             // settings can't be read: require verification

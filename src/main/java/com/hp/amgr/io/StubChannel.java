@@ -195,7 +195,7 @@ public class StubChannel extends Thread {
         // listen on the loopback address only
         byte[] loop_addr = {127, 0, 0, 1};
         InetAddress loopback = InetAddress.getByAddress(loop_addr);
-        SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI("changeit");
+        SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI(SimSslUtil.getAdKeyStorePassword());
         SSLServerSocketFactory fact = myctx.getServerSocketFactory();
         myChannels = (SSLServerSocket) fact.createServerSocket(9145, 50, loopback);
         myMeta = metadata;
@@ -207,14 +207,27 @@ public class StubChannel extends Thread {
             int id = 0;
             while (! stopFlag) {
                 SSLSocket sock = SecureSocketLayerUtil.accept(myChannels);
-                // Turn off nagle
-                sock.setTcpNoDelay(true);
-                // request periodic keep alive at the tcp level
-                sock.setKeepAlive(true);
-                sock.startHandshake();
-                StubSubChannel sub = new StubSubChannel(myMeta, mySvc, sock, id);
-                sub.start();
-                ++id;
+                try {
+                    // Turn off nagle
+                    sock.setTcpNoDelay(true);
+                    // request periodic keep alive at the tcp level
+                    sock.setKeepAlive(true);
+                    sock.startHandshake();
+                    StubSubChannel sub = new StubSubChannel(myMeta, mySvc, sock, id);
+                    sub.start();
+                    ++id;
+                }
+                catch(IOException ex) {
+                    // a client that fails its handshake or stream header is dropped; the
+                    // channel goes on serving the others
+                    logger.warning("stub channel client dropped: " + ex);
+                    try {
+                        sock.close();
+                    }
+                    catch(IOException ex2) {
+                        logger.warning("stub channel client closing failed");
+                    }
+                }
             }
         }
         catch(Throwable ex) {

@@ -174,6 +174,9 @@ public class FileForest implements Serializable {
                 int n = inH.readInt ();
                 for (int i=0; i<n; i++) {
                     Node child = Node.decode (inH);
+                    // a child whose name could not be read ends the stream's children
+                    if (child.name == null)
+                        break;
                     node.children.put (child.name, child);
                 }
             }
@@ -322,6 +325,9 @@ public class FileForest implements Serializable {
         // root node, used below only to begin the tree.
         if (file.startsWith (SEPARATOR)) 
             file = file.substring (SEPARATOR.length ());
+        // nothing is left of an empty path or of the separator alone
+        if (file.length () == 0)
+            return false;
         // Starting at 1 keeps at least one character in the component, so the first component is
         // never empty.
         int currPartIndex = 1; // skip first char in case it is a separator
@@ -388,11 +394,12 @@ public class FileForest implements Serializable {
     }
 
     /**
-     * Expects at least one addFile first, because root is not created here.
+     * No files before the first addFile, as root is not created here.
      */
     public String[] getFiles () {
         Vector v = new Vector ();
-        root.addto (v, "");
+        if (root != null)
+            root.addto (v, "");
         return Util.toArray (v);
     }
 

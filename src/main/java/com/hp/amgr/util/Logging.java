@@ -59,7 +59,7 @@ public class Logging {
 
             sb.append (record.getLoggerName ());
             sb.append (' ');
-            sb.append (record.getMessage ());
+            sb.append (formatMessage (record));
             sb.append (LINESEPARATOR);
 
             Throwable ex = record.getThrown ();

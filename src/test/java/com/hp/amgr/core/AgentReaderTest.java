@@ -3,7 +3,11 @@ package com.hp.amgr.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.hp.amgr.io.RuffianInput;
+import com.hp.amgr.io.RuffianOutput;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +45,9 @@ public class AgentReaderTest {
     Host host = data.getHost("localhost");
     assertSame(host, replied);
     assertEquals("aarch64", host.getPlatform().getArch());
+    RuffianOutput platform = new RuffianOutput();
+    host.getPlatform().encode(platform);
+    assertTrue(host.getPlatform().sameAs(Platform.decode(new RuffianInput(platform.toString()))));
     assertEquals(2, host.getProcessCount());
     assertEquals(1, host.getPackageCount());
     Package pkg = data.findPackage("sampled", "1.0-1", host.getPlatform());

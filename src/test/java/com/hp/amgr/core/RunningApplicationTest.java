@@ -104,6 +104,24 @@ public class RunningApplicationTest {
   }
 
   @Test
+  public void nameTakesTheMatchedGroupAndNothingForAnUnmatchedOne() throws Exception {
+    File f = new File(TemplateTest.LOCAL + File.separator + "amgrtestgroup.atd");
+    TemplateReader templates = new TemplateReader();
+    try {
+      TemplateTest.write(f, TemplateTest.application("AmgrTest Group%1", "group", "^/opt/amgrtest/group(x)?d$"),
+          System.currentTimeMillis() - 1000);
+      templates.workTimer();
+      send("amgrtest-group", "", new String[] {"/opt/amgrtest/groupd"});
+      RunningApplication[] apps = Data.getData().getHost("amgrtest-group").getRunningApplications();
+      assertEquals(1, apps.length);
+      assertEquals("AmgrTest Group", apps[0].getName());
+    } finally {
+      f.delete();
+      templates.workTimer();
+    }
+  }
+
+  @Test
   public void templatesOfAnotherPlatformAreSkippedAndPackagesTakeProcessesByFileName() throws Exception {
     File f = new File(TemplateTest.LOCAL + File.separator + "amgrtesthpux.atd");
     TemplateReader templates = new TemplateReader();
@@ -118,6 +136,10 @@ public class RunningApplicationTest {
       RunningApplication[] apps = Data.getData().getHost("amgrtest-disc").getRunningApplications();
       assertEquals(1, apps.length);
       assertEquals("AmgrTestJdk", apps[0].getName());
+      // the package's rules read back from their encoding with the file
+      PackageRules back = PackageRules.decode(((Package) apps[0].getMatchable()).packageRules.encode());
+      assertEquals("AmgrTestJdk", back.getName());
+      assertTrue(back.fileForest.matchBasename("amgrtestjava"));
     } finally {
       f.delete();
       templates.workTimer();

@@ -82,14 +82,20 @@ public class SimComImplTest {
 
     @Test
     public void filterTakesHpuxAndLinuxIa64VersionsFromEitherAttributeAndRefusesOthers() throws Exception {
-        layNodes(node("All Servers", "simlx2", "server", "", "", "", "Linux simlx2 2.4.21-47.ELsmp #1 SMP ia64")
+        // a node without a Model and with a two-word description, printed in verify mode
+        layNodes("[All Servers] simnomodel\nDeviceType=server\nOSName=HPUX\nOSRevision=11.31\n"
+            + "SysDescription=HP-UX simnomodel\n"
+            + node("All Servers", "simlx2", "server", "", "", "", "Linux simlx2 2.4.21-47.ELsmp #1 SMP ia64")
             + node("All Servers", "simlx3", "server", "Linux", "2.6.16.46", "ProLiant DL380", "Linux simlx3 2.6.16.46 x86_64")
             + node("All Servers", "simhpux2", "server", "HPUX", "11.0", "9000/800", "HP-UX simhpux2 B.11.00 U 9000/800")
             + node("All Servers", "simprn1", "printer", "HPUX", "11.31", "ia64", "HP-UX simprn1 B.11.31 U ia64")
             + node("All Servers", "simhpux3", "server", "", "", "", "HP-UX simhpux3 11.31 U ia64")
             + node("All Servers", "simlx4", "server", "Linux", "2.6.5-7.244", "ia64 hp server rx2620", "Linux simlx4 2.6.5-7.244")
             + node("All Servers", "simlx5", "server", "Linux", "2.4.8", "ia64 hp server rx2620", "Linux simlx5 2.4.8"));
-        new SimComImpl().getSimNodes();
+        SimComImpl sim = new SimComImpl();
+        sim.verify = true;
+        sim.getSimNodes();
+        assertNotNull(Data.getData().getHost("simnomodel"));
         assertNotNull(Data.getData().getHost("simlx2"));
         assertNotNull(Data.getData().getHost("simhpux3"));
         assertNotNull(Data.getData().getHost("simlx4"));

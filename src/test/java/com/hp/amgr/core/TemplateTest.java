@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.amgr.core.template.Env;
 import com.hp.amgr.core.template.Path;
 import com.hp.amgr.util.Ukey;
 
@@ -144,6 +145,15 @@ public class TemplateTest {
       f.delete();
       data.validateUserTemplateFiles();
     }
+  }
+
+  @Test
+  public void environmentPatternEncodedWithItsTypeTag() throws Exception {
+    Template t = template("1", "env");
+    t.setPatterns(new Env("HOME", "^/root$"));
+    StringWriter sw = new StringWriter();
+    t.dumpRules(new PrintWriter(sw));
+    assertTrue(sw.toString(), sw.toString().contains(" true En ^/root$ HOME"));
   }
 
   @Test

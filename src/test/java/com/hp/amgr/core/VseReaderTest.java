@@ -2,11 +2,13 @@ package com.hp.amgr.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.After;
@@ -81,6 +83,20 @@ public class VseReaderTest {
         write("db", "user=oracle\n");
         assertEquals(1, read().size());
         write("web", "user=www\n");
+        assertEquals(2, read().size());
+    }
+
+    @Test
+    public void failedReadIsRetriedAtTheSameUpdateTime() throws IOException {
+        write("db", "user=oracle\n");
+        File bad = new File(DIR, "web");
+        Files.write(bad.toPath(), new byte[] {(byte) 0xff}); // not UTF-8: the read fails
+        new File(DIR, "db").setLastModified(0);
+        bad.setLastModified(0);
+        DIR.setLastModified(stamp += 1000);
+        assertNull(read());
+        Files.write(bad.toPath(), "user=www\n".getBytes());
+        bad.setLastModified(0);
         assertEquals(2, read().size());
     }
 

@@ -10,6 +10,7 @@ import com.hp.amgr.core.Host;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
@@ -46,6 +47,8 @@ public class StubChannelTest {
         data.findaddHost("amgrtest-stub", Host.AgentSource.MANUAL);
         StubChannel stub = new StubChannel(DataInterfaceThick.class, data);
         stub.start();
+        // a client that leaves before its handshake does not stop the channel
+        new Socket("127.0.0.1", 9145).close();
         SSLSocket sock = (SSLSocket) SecureSocketLayerUtil.getSSLContextForUI("changeit")
             .getSocketFactory().createSocket("127.0.0.1", 9145);
         try {

@@ -394,7 +394,7 @@ public class AdVseApiSoapBindingImpl
 	 */
 	public void workloadDelete(
 			String wlId
-			)  throws AdUnknownWorkloadException {
+			)  throws AdUnknownWorkloadException, RemoteException {
 
 		VseWorkload wl = data.getVseWorkload(wlId);
 		if (wl == null) {
@@ -402,14 +402,15 @@ public class AdVseApiSoapBindingImpl
 			throw new AdUnknownWorkloadException (msg);
 		}
 
-		// If stop throws, delVseWorkload is skipped and the workload stays registered. The failure
-		// is only logged; nothing is sent back to the caller.
+		// If stop throws, delVseWorkload is skipped and the workload stays registered; the caller
+		// is told.
 		try{
 			wl.stop();
 			data.delVseWorkload(wl);
 		} catch (Exception e) {
 			String msg = "Persisted workload deletion failed for " + wlId;
-			logger.warning(msg);
+			logger.warning(msg + ": " + e);
+			throw new RemoteException(msg, e);
 		}
   }
 

@@ -11,6 +11,8 @@ import java.io.PrintWriter;
  */
 public class Env extends Term {
 
+    final static String PREFIX = "En";
+
     String variable = null;
 
     /**
@@ -70,13 +72,12 @@ public class Env extends Term {
     }
 
 
-    /**
-     * Writes no type prefix, so the encoded form of an Env starts directly with its regex from
-     * Term.encode.
-     */
     @Override
     public void encodePrefix(RuffianOutput outH) {
-
+        try {
+            outH.writeString(PREFIX);
+        } catch (IOException e) {
+        }
     }
 
     @Override

@@ -64,8 +64,10 @@ abstract public class Term extends Pattern {
                 for (int i = 1; i <= m.groupCount(); i++) {
                     // Replace the lowest-numbered remaining placeholder with the current group.
                     int index = Util.getMinimalPlaceHolder(name);
+                    // A group that took no part in the match fills its placeholder with nothing.
                     if (index != -1)
-                        name = name.replaceAll("%" + index, Matcher.quoteReplacement(m.group(i)));
+                        name = name.replaceAll("%" + index,
+                            Matcher.quoteReplacement(m.group(i) == null ? "" : m.group(i)));
                 }
             }
         }

@@ -49,6 +49,7 @@ public class Cmdline extends FixSim {
 				if (tokens.length < 1) {
 				}
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			System.err.println("error: caught " + e);
 			e.printStackTrace(System.err);
@@ -147,6 +148,18 @@ public class Cmdline extends FixSim {
 	}
 	
 	/**
+	 * The value of the option before it; a missing value exits with status 1, as an unknown option
+	 * does.
+	 */
+	private static String value(String[] args, int i) {
+		if (i >= args.length) {
+			System.err.println("error: option " + args[i - 1] + " needs a value");
+			System.exit(1);
+		}
+		return args[i];
+	}
+
+	/**
 	 * Options are applied in order. Options that take a value consume the next argument through
 	 * ++i. An unknown option exits with status 1, and -usage exits with status 0.
 	 */
@@ -155,28 +168,28 @@ public class Cmdline extends FixSim {
 		Level level = null;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-host")) {
-				hosts.add(args[++i]);
+				hosts.add(value(args, ++i));
 				System.out.println("adding host " + args[i]);
 			} else if (args[i].equals("-loglevel")) {
-				level = Level.parse(args[++i]);
+				level = Level.parse(value(args, ++i));
 				System.out.println("setting logging level to " + args[i]);
 			} else if (args[i].equals("-port")) {
 				// Integer.parseInt throws NumberFormatException on a non-numeric value, which ends
 				// startup.
-				int port = Integer.parseInt(args[++i]);
+				int port = Integer.parseInt(value(args, ++i));
 				setProperty("core.agent.port", port);
 			} else if (args[i].equals("-nosoap")) {
 				setProperty("nosoap", "true");
 			} else if (args[i].equals("-nossl")) {
 				setProperty("nossl", "true");
 			} else if (args[i].equals("-sslport")) {
-				int port = Integer.parseInt(args[++i]);
+				int port = Integer.parseInt(value(args, ++i));
 				setProperty("core.agent.port.ssl", port);
 			} else if (args[i].equals("-admport")) {
-				int port = Integer.parseInt(args[++i]);
+				int port = Integer.parseInt(value(args, ++i));
 				setProperty("core.admin.port", port);
 			} else if (args[i].equals("-apiport")) {
-				int port = Integer.parseInt(args[++i]);
+				int port = Integer.parseInt(value(args, ++i));
 				setProperty("core.api.port", port);
 			} else if (args[i].equals("-nosim")) {
 				setProperty("nosim", "true");

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLSocket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class WorkloadApiTest {
   static final String[] LOCALHOST = {"localhost"};
 
   static Process provider, server;
-  static int port;
+  static int port, apiport;
   static File providerOut = new File("target/amgrtest-provider.out");
   static File serverOut = new File("target/amgrtest-server.out");
   static AdVseApi api;
@@ -68,7 +70,7 @@ public class WorkloadApiTest {
    */
   static void startServer() throws Exception {
     port = ServerStartTest.freePort();
-    int apiport = ServerStartTest.freePort();
+    apiport = ServerStartTest.freePort();
     server = ServerStartTest.java(serverOut, Cmdline.class.getName(), "-port", "" + port, "-apiport", "" + apiport,
         "-nossl", "-nosim", "-novse");
     await(port, true);
@@ -226,6 +228,14 @@ public class WorkloadApiTest {
     api.workloadDefine("amgrtest-list", "AmgrTest List", "amgrtest.prm");
     assertTrue(workloads().contains("amgrtest-list"));
     api.workloadDelete("amgrtest-list");
+  }
+
+  @Test
+  public void apiSocketsNegotiateCurrentTls() throws Exception {
+    try (SSLSocket s = (SSLSocket) CtxRmiClientSocketFactory.makeAdRmiClientSocketFactory()
+        .createSocket("localhost", apiport)) {
+      assertEquals("TLSv1.3", s.getSession().getProtocol());
+    }
   }
 
   interface Call {

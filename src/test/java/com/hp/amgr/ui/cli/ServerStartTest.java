@@ -47,7 +47,7 @@ public class ServerStartTest {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    /** The stub channel shuts down on a client that does not complete its handshake. */
+    /** Waits for a listener; an SSL one is probed with a completed handshake. */
     static void awaitListener(SocketFactory factory, int port) throws Exception {
         for (int i = 0; i < 300; i++) {
             try (Socket s = factory.createSocket("127.0.0.1", port)) {
@@ -60,7 +60,7 @@ public class ServerStartTest {
     }
 
     @Test
-    public void usageExitsZeroAndUnknownOptionOne() throws Exception {
+    public void usageExitsZeroAndUnknownOptionOrMissingValueOne() throws Exception {
         File log = File.createTempFile("usage", ".log");
         Process p = startServer(log, "-usage");
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -69,6 +69,10 @@ public class ServerStartTest {
         p = startServer(log, "-bogus");
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, p.exitValue());
+        p = startServer(log, "-port");
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("error: option -port needs a value"));
     }
 
     @Test
