@@ -140,10 +140,6 @@ public class Properties extends Accessor {
     	initProperty("core.admin.port", (long)9142);
     	initProperty("core.api.port", (long)9146);
     	
-    	// password of the server's key store and of the agent trust store
-    	
-    	initProperty("ssl.keystore.password", "changeit");
-    	
     	// Run interval times and timeouts
     	
     	initProperty("sim.interval", (long)15*60);

@@ -303,7 +303,7 @@ public class Worker {
 		    String root = prop.getProperty("dataroot");
 		    String keyStore = root+"/ssl/private/cms.jks";
 		    String trustStore = root+"/ssl/trusted.jks";
-		    String password = prop.getProperty("ssl.keystore.password");
+		    String password = "changeit";
 
 
 		    logger.info("ssl keyStore="+keyStore+" trustStore="+trustStore);

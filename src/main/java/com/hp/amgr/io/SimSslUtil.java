@@ -1,6 +1,5 @@
 package com.hp.amgr.io;
 
-import com.hp.amgr.core.Properties;
 import com.hp.amgr.util.PlatformSettings;
 import com.hp.amgr.util.Util;
 
@@ -181,10 +180,10 @@ public class SimSslUtil {
     }
 
     /**
-     * return password of cms ssl keystore, the ssl.keystore.password setting
+     * return password of cms ssl keystore
      */
     static String getAdKeyStorePassword() {
-        return Properties.getProperties().getProperty("ssl.keystore.password");
+        return "changeit";
     }
 
     /**

@@ -195,7 +195,7 @@ public class StubChannel extends Thread {
         // listen on the loopback address only
         byte[] loop_addr = {127, 0, 0, 1};
         InetAddress loopback = InetAddress.getByAddress(loop_addr);
-        SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI(SimSslUtil.getAdKeyStorePassword());
+        SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI("changeit");
         SSLServerSocketFactory fact = myctx.getServerSocketFactory();
         myChannels = (SSLServerSocket) fact.createServerSocket(9145, 50, loopback);
         myMeta = metadata;
