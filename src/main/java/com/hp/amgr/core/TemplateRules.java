@@ -579,8 +579,9 @@ public class TemplateRules extends Entity implements MatchableRules {
       templateRules.setUserScope(inH.readString());
       templateRules.setPidTree(inH.readBoolean());
 
-      // Only the presence flag for patterns is read, so decoded rules never carry patterns.
-      inH.readBoolean();
+      if (inH.readBoolean()) {
+        templateRules.setPatterns(Pattern.decode(inH));
+      }
 
     } catch (IOException e) {
       logger.warning("error decoding TemplateRules: " + e);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.amgr.core.template.And;
 import com.hp.amgr.core.template.Env;
 import com.hp.amgr.core.template.Path;
 import com.hp.amgr.util.Ukey;
@@ -148,12 +149,14 @@ public class TemplateTest {
   }
 
   @Test
-  public void environmentPatternEncodedWithItsTypeTag() throws Exception {
+  public void rulesReadBackWithTheirPatterns() throws Exception {
     Template t = template("1", "env");
-    t.setPatterns(new Env("HOME", "^/root$"));
-    StringWriter sw = new StringWriter();
-    t.dumpRules(new PrintWriter(sw));
-    assertTrue(sw.toString(), sw.toString().contains(" true En ^/root$ HOME"));
+    And and = new And();
+    and.addPattern(new Path("^/usr/bin/amgrtestedit$"));
+    and.addPattern(new Env("HOME", "^/root$"));
+    t.setPatterns(and);
+    TemplateRules back = TemplateRules.decode(t.templateRules.encode());
+    assertEquals(and.toString(), back.getPatterns().toString());
   }
 
   @Test

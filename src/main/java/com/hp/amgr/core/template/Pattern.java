@@ -1,7 +1,9 @@
 package com.hp.amgr.core.template;
 
+import com.hp.amgr.io.RuffianInput;
 import com.hp.amgr.io.RuffianOutput;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.logging.Logger;
@@ -103,6 +105,30 @@ abstract public class Pattern implements Serializable {
      * child count and their children.
      */
     abstract public void encode(RuffianOutput outH);
+
+
+    /**
+     * Reads a pattern written by encode, choosing its class by the type prefix.
+     */
+    public static Pattern decode(RuffianInput inH) throws IOException {
+        String prefix = inH.readString();
+        if (prefix.equals(And.PREFIX) || prefix.equals(Or.PREFIX)) {
+            Expr expr = prefix.equals(And.PREFIX) ? new And() : new Or();
+            int n = inH.readInt();
+            for (int i = 0; i < n; i++) {
+                expr.addPattern(decode(inH));
+            }
+            return expr;
+        }
+        if (prefix.equals(Empty.PREFIX)) return Empty.INSTANCE;
+        String regex = inH.readString();
+        if (prefix.equals(Path.PREFIX)) return new Path(regex);
+        if (prefix.equals(User.PREFIX)) return new User(regex);
+        if (prefix.equals(Group.PREFIX)) return new Group(regex);
+        if (prefix.equals(Cmdline.PREFIX)) return new Cmdline(regex);
+        if (prefix.equals(Env.PREFIX)) return new Env(inH.readString(), regex);
+        throw new IOException("unknown pattern type " + prefix);
+    }
 
 
     abstract public int getMaxDepth();
