@@ -68,7 +68,7 @@ public final class CtxRmiServerSocketFactory implements RMIServerSocketFactory {
             SSLContext ctx = SimSslUtil.getSslContext(keyPath, keyPass, trustPath, trustPass);
             SSLServerSocketFactory my_factory = ctx.getServerSocketFactory();
             sock = (SSLServerSocket) my_factory.createServerSocket(port, 30);
-            SimSslUtil.configSocketSecurity2(sock);
+            SimSslUtil.configServerSocketSecurity(sock);
         }
         catch (GeneralSecurityException e1) {
             throw new RuntimeException("Security exception", e1);

@@ -329,7 +329,7 @@ public class SimSslUtil {
      * Perform well-known security hardening on ssl server socket object
      * before communications
      */
-    public static void configSocketSecurity2(SSLServerSocket sock) {
+    public static void configServerSocketSecurity(SSLServerSocket sock) {
         String protos[] = {
             "TLSv1.3"
             , "TLSv1.2"
