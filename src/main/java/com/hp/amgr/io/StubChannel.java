@@ -1,6 +1,7 @@
 package com.hp.amgr.io;
 
 import com.caucho.hessian.client.HessianRuntimeException;
+import com.hp.amgr.Constants;
 import com.hp.amgr.util.Util;
 
 import java.io.BufferedInputStream;
@@ -197,7 +198,7 @@ public class StubChannel extends Thread {
         InetAddress loopback = InetAddress.getByAddress(loop_addr);
         SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI("changeit");
         SSLServerSocketFactory fact = myctx.getServerSocketFactory();
-        myChannels = (SSLServerSocket) fact.createServerSocket(9145, 50, loopback);
+        myChannels = (SSLServerSocket) fact.createServerSocket(Constants.PORTREMOTING, 50, loopback);
         myMeta = metadata;
         mySvc = service;
     }
