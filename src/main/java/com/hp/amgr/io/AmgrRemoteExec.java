@@ -95,7 +95,6 @@ public class AmgrRemoteExec {
             bo.write('\n');
         }
         ByteArrayInputStream bi = new ByteArrayInputStream(bo.toByteArray());
-        ByteArrayOutputStream bo_discard = new ByteArrayOutputStream();
         String system_name = target_host.getName();
         String cmd = "/opt/amgr/bin/agent_config -pushWbemAccessList";
         int code = invokeRemoteSsh(system_name, cmd, bi, new NullOutputStream(), new NullOutputStream());
