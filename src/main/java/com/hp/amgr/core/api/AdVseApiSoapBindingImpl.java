@@ -272,13 +272,13 @@ public class AdVseApiSoapBindingImpl
 			// Each set bit drops more applications, and the bits combine. For example, type 5
 			// keeps only applications that are both visible and projectable, while dead ones stay
 			// in. Bits above 4 were refused above.
-			if((type & 1) == 1) {
+			if((type & AdVseApiConstants.TYPE_VISIBLE) == AdVseApiConstants.TYPE_VISIBLE) {
 				if(! rApps[i].isVisible()) {continue;}
 			}
-			if((type & 2) == 2) {
+			if((type & AdVseApiConstants.TYPE_LIVE) == AdVseApiConstants.TYPE_LIVE) {
 				if(rApps[i].isDead()) {continue;}
 			}
-			if((type & 4) == 4) {
+			if((type & AdVseApiConstants.TYPE_PROJECTABLE) == AdVseApiConstants.TYPE_PROJECTABLE) {
 				if(! rApps[i].isProjectable()) {continue;}
 			}
 			vector.add(rApps[i]);
