@@ -101,7 +101,7 @@ public abstract class AgentReader extends Worker
     protected void read(InputStream is, OutputStream os)
         throws AmException, SSLException, IOException
     {
-        read(is, os, (PrintWriter) null, (String) null);
+        read(is, os, null, null);
     }
 
     /**
