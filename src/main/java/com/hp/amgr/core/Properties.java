@@ -134,26 +134,26 @@ public class Properties extends Accessor {
     	// Server Host Name & Ports
     	
     	initProperty("core.hostname", hostName);
-    	initProperty("core.agent.port", (long)9140);
-    	initProperty("core.agent.port.ssl", (long)9143);
-		initProperty("agent.port", (long)9141);
-    	initProperty("core.admin.port", (long)9142);
-    	initProperty("core.api.port", (long)9146);
+    	initProperty("core.agent.port", 9140);
+    	initProperty("core.agent.port.ssl", 9143);
+		initProperty("agent.port", 9141);
+    	initProperty("core.admin.port", 9142);
+    	initProperty("core.api.port", 9146);
     	
     	// Run interval times and timeouts
     	
-    	initProperty("sim.interval", (long)15*60);
-    	initProperty("sim.authentication", (long)1);
-		initProperty("vse.interval", (long)10);
-    	initProperty("eventspruner.interval", (long)5*60);
-    	initProperty("matcher.interval", (long)5);
-    	initProperty("stater.interval", (long)10);
-    	initProperty("templatereader.interval", (long)30);
-    	initProperty("threadwatcher.interval", (long)10);
-    	initProperty("agent.interval.process", (long)60);
-    	initProperty("agent.interval.package", (long)300);
-    	initProperty("agentmonitor.interval", (long)10);
-    	initProperty("agent.timeout.factor", (long)4);
+    	initProperty("sim.interval", 15*60);
+    	initProperty("sim.authentication", 1);
+		initProperty("vse.interval", 10);
+    	initProperty("eventspruner.interval", 5*60);
+    	initProperty("matcher.interval", 5);
+    	initProperty("stater.interval", 10);
+    	initProperty("templatereader.interval", 30);
+    	initProperty("threadwatcher.interval", 10);
+    	initProperty("agent.interval.process", 60);
+    	initProperty("agent.interval.package", 300);
+    	initProperty("agentmonitor.interval", 10);
+    	initProperty("agent.timeout.factor", 4);
 
     	initProperty("agent.autoacceptcert", "off");
     	initProperty("core.RetryDiscovery", "off");
@@ -161,14 +161,14 @@ public class Properties extends Accessor {
     	
     	// Listen Queue for sockets
 
-    	initProperty("core.backlog", (long)1000);
+    	initProperty("core.backlog", 1000);
     		
     	// Log rotation parameters
     	
-    	initProperty("log.limit", (long)20*1024*1024);
-    	initProperty("log.count", (long)2);
+    	initProperty("log.limit", 20*1024*1024);
+    	initProperty("log.count", 2);
     	
-    	initProperty("build.time", (long)1203353336);
+    	initProperty("build.time", 1203353336);
     	initProperty("version", "3.1.00.01.%20080131_210000");
     	initProperty("protoversion", "6");
     	initProperty("timebomb", (long)0);
@@ -180,13 +180,13 @@ public class Properties extends Accessor {
     	
     	// Limit on historical archiving of events
     	
-    	initProperty("events.globalmaxevents", (long)500);
+    	initProperty("events.globalmaxevents", 500);
     	
-    	initProperty("host.throttle.interval", (long)100);
+    	initProperty("host.throttle.interval", 100);
 
     	// Time between Garbage Collection invocations
     	
-    	initProperty("gcer.interval", (long)300);
+    	initProperty("gcer.interval", 300);
 	}
 	
 	public void log()
