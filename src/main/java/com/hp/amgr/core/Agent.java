@@ -146,7 +146,7 @@ public class Agent {
      * Collect the agent status and return the result.
      */
     public Status collectStatus() {
-        // The argument 30 is passed to the retriever unexplained; it is likely a timeout.
+        // The argument 30 is the connect timeout in seconds.
         AgentStatusRetriever retriever = new AgentStatusRetriever(30);
         try {
             // The fixed two-second pause runs on every call, before contact is attempted.
