@@ -1754,7 +1754,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 	public Platform getPlatform(Ukey ukey) {
 		Platform platform = null;
 		synchronized (platforms) {
-			platform = (Platform)platforms.get(ukey);
+			platform = platforms.get(ukey);
 		}
 		return platform;
 		
@@ -1785,13 +1785,13 @@ public class DataServer extends Data implements DataInterfaceThick {
 		
 		// intern strings
 		if (ostype != null) {
-			ostype = (String)ostype.intern();
+			ostype = ostype.intern();
 		}
 		if (osversion != null) {      
-			osversion = (String)osversion.intern();
+			osversion = osversion.intern();
 		}
 		if (arch != null) {      
-			arch = (String)arch.intern();
+			arch = arch.intern();
 		}
 		synchronized (platforms) {
 			
@@ -1852,7 +1852,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 
 	public Event getEvent(Ukey key) {
 		synchronized (eventsHash) {
-			return ((Event)eventsHash.get(key));
+			return (eventsHash.get(key));
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 				RunningApplication rApp = (RunningApplication)e.nextElement();
 				if (rApp.isInternal())
 					continue;
-				AbstractApplication aa= this.findAbstractApplication((Matchable)rApp.getMatchable());
+				AbstractApplication aa= this.findAbstractApplication(rApp.getMatchable());
 				
 				if (aa != null) {
 					if (aa.getUkey().sameAs(absAppUkey)) {
@@ -1916,7 +1916,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 				if (rApp.isInternal()){
 					continue;
 				}
-				AbstractApplication aa= this.findAbstractApplication((Matchable)rApp.getMatchable());
+				AbstractApplication aa= this.findAbstractApplication(rApp.getMatchable());
 				if (aa != null) {
 					if (aa.getUkey().sameAs(absAppUkey)) {
 						n+=this.getEventerEventCount(rApp.getUkey());
@@ -1934,7 +1934,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 			Enumeration e = iApps.elements();
 			while (e.hasMoreElements()){
 				InstalledApplication iApp = (InstalledApplication)e.nextElement();
-				aa = this.findAbstractApplication((Matchable)iApp.getMatchable());
+				aa = this.findAbstractApplication(iApp.getMatchable());
 				if (aa != null) {
 					if (aa.getUkey().sameAs(absAppUkey)) {
 						vec.addAll(this.getEventerEventKeysAsVector(iApp.getUkey()));
@@ -1952,7 +1952,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 			Enumeration e = iApps.elements();
 			while (e.hasMoreElements()){
 				InstalledApplication iApp = (InstalledApplication)e.nextElement();
-				aa = this.findAbstractApplication((Matchable)iApp.getMatchable());
+				aa = this.findAbstractApplication(iApp.getMatchable());
 				
 				if (aa != null) {
 					if (aa.getUkey().sameAs(absAppUkey)) {
@@ -2059,7 +2059,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 			int n = eventsVector.size();
 			Ukey[] ukeys = new Ukey[n];
 			for (int i = 0; i < n; i++) {
-				Event e = (Event) eventsVector.get(i);
+				Event e = eventsVector.get(i);
 				ukeys[i] = e.getUkey();
 			}
 			return ukeys;
@@ -2087,7 +2087,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 		int[] counts = new int[nSeverities];
 		synchronized(eventsHash) {
 			for (int i = 0; i < eventsVector.size(); i++) {
-				Event e = (Event) eventsVector.get(i);
+				Event e = eventsVector.get(i);
 				counts[e.getSeverity().ordinal()]++;
 			}
 		}
