@@ -584,12 +584,10 @@ public class DataServer extends Data implements DataInterfaceThick {
 	}
 
 	public RealInterval getRunningApplicationDataset(Ukey ukey) {   
-		RealInterval ri = null;
 		RunningApplication rApp = getRunningApplication(ukey);
 		if (rApp == null)
 			return null;
-		ri = rApp.getDataset();
-		return ri;
+		return rApp.getDataset();
 	}
 	
 	public boolean isRunAppVisible(Ukey rappUkey) {
@@ -1427,8 +1425,7 @@ public class DataServer extends Data implements DataInterfaceThick {
   
   public TemplateFile findUserTemplateFile(String filename) {
 	  synchronized (syncTemplates) {
-		  TemplateFile file = (TemplateFile)userTemplateFiles.get(filename);
-		  return file;
+		  return (TemplateFile)userTemplateFiles.get(filename);
 		}
 	}
 
@@ -1455,8 +1452,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 
 	public TemplateFile findAmgrTemplateFile(String filename) {
 		synchronized (syncTemplates) {
-			TemplateFile file = (TemplateFile)amgrTemplateFiles.get(filename);
-			return file;
+			return (TemplateFile)amgrTemplateFiles.get(filename);
 		}
 	}
 	public TemplateFile findaddAmgrTemplateFile(String filename) {
