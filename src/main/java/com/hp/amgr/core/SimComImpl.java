@@ -542,7 +542,7 @@ public class SimComImpl
             // Uses the CMS host name as the node when the event has no location.
             Ret_val_array = this.mxpiMain.addEvent(mylogon,
                 (event.getLocationName() != null) ? event.getLocationName() :
-                    SimComImpl.this.CMS,     /* NodeName */
+                    this.CMS,     /* NodeName */
                 event.getSimType(), /* event type */
                 event.getSimSeverity(), /* event severity */
                 event.getSimState(), /* event state */
