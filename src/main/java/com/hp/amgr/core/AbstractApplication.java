@@ -70,7 +70,7 @@ public class AbstractApplication extends Application implements Remotable {
             while (iter.hasNext()) {
                 ukeys.addAll((Set)iter.next());
             }
-            return (Ukey[])ukeys.toArray(new Ukey[0]);
+            return ukeys.toArray(new Ukey[0]);
         }
     }
 
@@ -89,7 +89,7 @@ public class AbstractApplication extends Application implements Remotable {
                 while (iter.hasNext()) {
                     // A ukey whose data object is gone yields null and is skipped rather than
                     // failing.
-                    ia = (InstalledApplication)Data.getData().getInstalledApplication((Ukey)iter.next());
+                    ia = Data.getData().getInstalledApplication((Ukey)iter.next());
                     if (ia != null && ia.onHost(host)) {
                         return ia;
                     }
@@ -167,7 +167,7 @@ public class AbstractApplication extends Application implements Remotable {
             while (iter.hasNext()) {
                 ukeys.addAll((Set)iter.next());
             }
-            return (Ukey[])ukeys.toArray(new Ukey[0]);
+            return ukeys.toArray(new Ukey[0]);
         }
     }
 

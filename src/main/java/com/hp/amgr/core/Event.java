@@ -224,7 +224,7 @@ public class Event extends Entity implements Remotable {
 	Event[] array = new Event [v.size()];
 
 	for (int i = 0; i < v.size (); i++)
-	    array [i] = (Event) (v.get (i));
+	    array [i] = v.get (i);
 	return array;
     }
 

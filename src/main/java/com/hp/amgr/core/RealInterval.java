@@ -33,7 +33,7 @@ public class RealInterval extends Interval {
     /* get LA associated with specified metric from values */
     private long[] getLA(Metric.Type m) {
 
-	long[] la = (long[])values.get(m);
+	long[] la = values.get(m);
 	assert(la != null) : "missing metric "+m.getLabel();
 
 	return la;
@@ -110,7 +110,7 @@ public class RealInterval extends Interval {
 	
     	logger.fine("addMeasurement m="+m+" value="+value);
 
-    	long[] la = (long[])values.get(m);
+    	long[] la = values.get(m);
 
 	    // An array created at this point has the current capacity. Earlier slots are left at 0 for
 	    // samples taken before this metric first appeared.

@@ -39,7 +39,7 @@ public class Visibilities extends Accessor {
   }
 
   public String getVisibility(String name) {
-    return (String) visibilities.getProperty(name);
+    return visibilities.getProperty(name);
   }
 
 
