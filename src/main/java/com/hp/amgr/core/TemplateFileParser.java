@@ -337,10 +337,10 @@ extends DefaultHandler {
 			String regex = strtok.nextToken();
 			if (stack.peek() instanceof Template) {
 				Template template = (Template)stack.peek();
-				template.setPatterns(new Env(token.toString().trim(), regex.toString().trim()));
+				template.setPatterns(new Env(token.trim(), regex.trim()));
 			} else if (stack.peek() instanceof Expr) {
 				Expr expr = (Expr)stack.peek();
-				expr.addPattern(new Env(token.toString().trim(), regex.toString().trim()));
+				expr.addPattern(new Env(token.trim(), regex.trim()));
 			} else {
 				logger.info("env element out of context");
 				throw new SAXParseException("env element out of context", locator);
