@@ -195,9 +195,7 @@ public class AbstractApplication extends Application implements Remotable {
         int i=0;
         Enumeration e;
         for (e = h.elements();e.hasMoreElements();) {
-            AbstractApplication p;
-            p = (AbstractApplication) e.nextElement();
-            array[i++] = p;
+            array[i++] = (AbstractApplication) e.nextElement();
         }
         return array;
     }

@@ -66,8 +66,7 @@ public class Platform implements Serializable, Remotable {
 	int i=0;
 	Enumeration e = h.elements();
 	while (e.hasMoreElements()) {
-	    Platform p = (Platform)e.nextElement();
-	    platforms[i++] = p;	  
+	    platforms[i++] = (Platform)e.nextElement();
 	}
 	return platforms;
     }

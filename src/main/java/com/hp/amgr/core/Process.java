@@ -410,8 +410,7 @@ public class Process extends Collected implements Remotable {
 	    Enumeration e = h.elements();
 	    int i=0;
 	    while (e.hasMoreElements()) {
-		Process pr = (Process)e.nextElement();
-	       a[i++] = pr;
+		a[i++] = (Process)e.nextElement();
 	    }
 	    return(a);
 	}

@@ -56,8 +56,7 @@ abstract public class Term extends Pattern {
     public String getApplicationName(com.hp.amgr.core.Process p, String name) {
         if (calcBinding(p) > 0) {
             // The regex is recompiled here instead of using the cached pattern.
-            java.util.regex.Pattern p2 = java.util.regex.Pattern.compile(regex);
-            Matcher m = p2.matcher(getTarget(p));
+            Matcher m = java.util.regex.Pattern.compile(regex).matcher(getTarget(p));
             if (m.find()) {
                 // Each group fills the lowest remaining placeholder number. Example: name "%1-%2"
                 // with groups "x" and "y" becomes "x-y".
