@@ -74,7 +74,7 @@ public class And extends Expr {
                 if (!s.equals("")) values.add(s);
             }
         }
-        return Util.concatenate(values, ".");
+        return Util.concatenate(values, SEPARATOR);
     }
 
     /**

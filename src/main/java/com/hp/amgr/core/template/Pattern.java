@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 abstract public class Pattern implements Serializable {
 
     /**
-     * Separator used when joining match values; subclasses also pass the literal ".".
+     * Separator used when joining match values.
      */
     final static String SEPARATOR = ".";
 

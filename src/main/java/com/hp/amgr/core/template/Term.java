@@ -33,7 +33,7 @@ abstract public class Term extends Pattern {
             // Groups come from the compiled pattern, so the regex must have been set through
             // setRegex; a null pattern here would fail.
             List<String> groups = Util.findGroups(pattern, getTarget(p));
-            s = Util.concatenate(groups, ".");
+            s = Util.concatenate(groups, SEPARATOR);
         }
         return s;
     }
