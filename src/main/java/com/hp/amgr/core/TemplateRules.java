@@ -28,18 +28,18 @@ public class TemplateRules extends Entity implements MatchableRules {
           "All pids make one application instance");
 
     private String label;
-    private String label2;
+    private String altLabel;
     private String description;
 
     private PidScope(String l, String d) {
       label = l;
-      label2 = null;
+      altLabel = null;
       description = d;
     }
 
     private PidScope(String l, String l2, String d) {
       label = l;
-      label2 = l2;
+      altLabel = l2;
       description = d;
     }
 
@@ -52,7 +52,7 @@ public class TemplateRules extends Entity implements MatchableRules {
     }
 
     public boolean matches(String s) {
-      return s.equalsIgnoreCase(label) || (label2 != null && s.equalsIgnoreCase(label2));
+      return s.equalsIgnoreCase(label) || (altLabel != null && s.equalsIgnoreCase(altLabel));
     }
   }
 
@@ -63,18 +63,18 @@ public class TemplateRules extends Entity implements MatchableRules {
           "All users make one application instance");
 
     private String label;
-    private String label2;
+    private String altLabel;
     private String description;
 
     private UserScope(String l, String d) {
       label = l;
-      label2 = null;
+      altLabel = null;
       description = d;
     }
 
     private UserScope(String l, String l2, String d) {
       label = l;
-      label2 = l2;
+      altLabel = l2;
       description = d;
     }
 
@@ -87,7 +87,7 @@ public class TemplateRules extends Entity implements MatchableRules {
     }
 
     public boolean matches(String s) {
-      return s.equalsIgnoreCase(label) || (label2 != null && s.equalsIgnoreCase(label2));
+      return s.equalsIgnoreCase(label) || (altLabel != null && s.equalsIgnoreCase(altLabel));
     }
 
   }
