@@ -366,7 +366,7 @@ public class Process extends Collected implements Remotable {
     public String[] getPorts() {
 	if (ports == null)
 	    return new String[0];
-	return (String[])(String[])ports.toArray(new String[0]);
+	return (String[])ports.toArray(new String[0]);
     }
     
     public void dump() {
@@ -410,8 +410,7 @@ public class Process extends Collected implements Remotable {
 	    Enumeration e = h.elements();
 	    int i=0;
 	    while (e.hasMoreElements()) {
-		Process pr = (Process)e.nextElement();
-	       a[i++] = pr;
+		a[i++] = (Process)e.nextElement();
 	    }
 	    return(a);
 	}
