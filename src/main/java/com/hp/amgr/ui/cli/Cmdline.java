@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.cli;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.Controller;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThick;
@@ -100,13 +101,13 @@ public class Cmdline extends FixSim {
 	 * with status 1 if that file cannot be opened.
 	 */
 	static void printVersion() {
-		System.out.println("AM server 3.1.00.01.%20080131_210000");
+		System.out.println("AM server " + Constants.AMVERSION);
 		String dataRoot = Properties.getProperties().getProperty("dataroot");
 		String fileName = dataRoot + FSEPARATOR + "/server.version";
 		try {
 			FileOutputStream os = new FileOutputStream(fileName);
 			PrintStream out = new PrintStream(os);
-			out.println("3.1.00.01.%20080131_210000");
+			out.println(Constants.AMVERSION);
 			out.close();
 		} catch (FileNotFoundException e) {
 			System.err.println("error: failed to write veriosn file " + fileName + ": " + e);
