@@ -39,7 +39,6 @@ public class Cmdline extends FixSim {
 	 * file or any read error prints the exception and exits with status 1.
 	 */
 	static void doFile(String filename) {
-		Data data = null;
 		System.out.println("reading " + filename);
 		try {
 			FileReader fr = new FileReader(filename);
