@@ -81,8 +81,7 @@ public class Timeout extends Thread {
 		int indx = target_list.size();
 
 		while (--indx >= 0) {
-			TimeoutInterface cur_target = (TimeoutInterface) target_list
-					.get(indx);
+			TimeoutInterface cur_target = target_list.get(indx);
 
 			if (target == cur_target) {
 				target_list.remove(indx);
@@ -114,7 +113,7 @@ public class Timeout extends Thread {
 		// lists run from latest to earliest and doPop finds due entries at the tail. Example:
 		// times [30,20,10], pop 15 gives [30,20,15,10].
 		while (--indx >= 0) {
-			long t = ((Long) time_list.get(indx)).longValue();
+			long t = time_list.get(indx).longValue();
 			if (t >= pop_time) {
 				time_list.add(indx + 1, new Long(pop_time));
 				// Reset only on this path; inserting at index 0 leaves it unchanged.
@@ -145,7 +144,7 @@ public class Timeout extends Thread {
 			// time has jumped, adjust the timer stamps
 			int indx = time_list.size();
 			while (--indx >= 0) {
-				long t = ((Long) time_list.get(indx)).longValue();
+				long t = time_list.get(indx).longValue();
 				time_list.set(indx, t + clock_drift);
 			}
 		}
@@ -166,12 +165,12 @@ public class Timeout extends Thread {
 			// Fires only one due entry per call; the tick loop calls again until none is due.
 			int indx = time_list.size();
 			while (--indx >= 0) {
-				long t = ((Long) time_list.get(indx)).longValue();
+				long t = time_list.get(indx).longValue();
 				if (t <= cur_time) {
 					// note pop before firing - so if there is an exception
 					// in timeoutPopped() we don't prevent scheduler from
 					// happening
-					timer = (TimeoutInterface) target_list.remove(indx);
+					timer = target_list.remove(indx);
 					time_list.remove(indx);
 					found = true;
 					break;

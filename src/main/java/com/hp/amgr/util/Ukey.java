@@ -108,7 +108,7 @@ public class Ukey implements Serializable {
 		}
 		Ukey[] array = new Ukey[v.size()];
 		for (int i = 0; i < v.size(); i++) {
-			array[i] = (Ukey) v.get(i);
+			array[i] = v.get(i);
 		}
 		return array;
 	}

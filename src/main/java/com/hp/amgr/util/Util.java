@@ -115,7 +115,7 @@ public class Util {
 	public static String[] toSortedArray(Enumeration<String> e) {
 		List<String> l = Collections.list(e);
 		Collections.sort(l);
-		return (String[]) l.toArray(new String[0]);
+		return l.toArray(new String[0]);
 	}
 
 	/** converts a list into an array; null for a null list */
@@ -124,7 +124,7 @@ public class Util {
 		if (v != null) {
 			strings = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
-				strings[i] = (String) v.get(i);
+				strings[i] = v.get(i);
 			}
 		}
 		return strings;
