@@ -257,8 +257,7 @@ public class FileForest implements Serializable {
     private String[] split (String file) {
         // The separator is quoted because on Windows "\" would otherwise be read as a regex
         // escape.
-        String[] parts = file.split (Pattern.quote (SEPARATOR));
-        return parts;
+        return file.split (Pattern.quote (SEPARATOR));
     }
 
     //---------------------------------------------------------------------

@@ -49,8 +49,7 @@ public class Hostname {
                 return name;
             }
 
-            String shortname = name.substring (0, i);
-            return shortname;
+            return name.substring (0, i);
         }
         return name;
     }

@@ -80,8 +80,7 @@ public class Logging {
     //////////////////////////////////////////////////////////////////////////
 
     private static Logger getLogger () {
-        Logger logger = Logger.getLogger (AMPREFIX);
-        return logger;
+        return Logger.getLogger (AMPREFIX);
     }
 
     /**
@@ -102,8 +101,7 @@ public class Logging {
 
     /** setup logging to eg stdout */
     public static void init () {
-        Logger logger = getLogger ();
-        initRest (logger);
+        initRest (getLogger ());
     }
 
     /** setup logging to file 'basename' in our server data

@@ -13,11 +13,10 @@ import java.util.regex.Pattern;
 class PlatformSettingsWindows extends PlatformSettings {
 
   static String grepRegOutput(String data, String valueName) {
-    int options = Pattern.MULTILINE;
     String res = null;
     // Only the first matching line is used and group 1 takes everything after REG_SZ to the line
     // end, trailing spaces included; valueName is put into the pattern as regex text.
-    Pattern pattern = Pattern.compile(valueName + "\\s*REG_SZ\\s*(.*)$", options);
+    Pattern pattern = Pattern.compile(valueName + "\\s*REG_SZ\\s*(.*)$", Pattern.MULTILINE);
     Matcher matcher = pattern.matcher(data);
     if (matcher.find()) { res = matcher.group(1); }
 

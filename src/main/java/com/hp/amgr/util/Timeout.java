@@ -46,8 +46,7 @@ public class Timeout extends Thread {
 	 * creates and starts a new tick timer thread
 	 */
 	public Timeout() {
-		String name = getName();
-		setName("Tick Timer " + name);
+		setName("Tick Timer " + getName());
 		setDaemon(true);
 		// The thread starts inside the constructor, so subclass fields are not yet set when run
 		// may begin.

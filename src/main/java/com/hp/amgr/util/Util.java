@@ -38,8 +38,7 @@ public class Util {
 	 * decodes base64 encoded data
 	 */
 	public static byte[] base64Decode(byte[] src) {
-		byte[] decoded = Base64.decode(src);
-		return decoded;
+		return Base64.decode(src);
 	}
 
 	/** parse s up till not a digit and return value */
