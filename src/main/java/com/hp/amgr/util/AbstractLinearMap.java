@@ -458,8 +458,7 @@ public abstract class AbstractLinearMap<KeyType, ValueType> implements RandomAcc
    * @return true if key is found, false otherwise
    */
   public boolean containsKey(KeyType the_key) {
-	  KeyType stored_key = getKey(the_key);
-	  return (stored_key != null);
+	  return getKey(the_key) != null;
   }
 
   /**
@@ -474,8 +473,7 @@ public abstract class AbstractLinearMap<KeyType, ValueType> implements RandomAcc
 	  Entry<KeyType, ValueType> b = box.get(addr);
 	  while (b != null) {
 		  if (b.getKeyIfEqual(the_key,h) != null) {
-			  ValueType val = b.getValue();
-			  return val;
+			  return b.getValue();
 		  }
 		  b = b.getNext();
 	  }
