@@ -38,8 +38,7 @@ public class Util {
 	 * decodes base64 encoded data
 	 */
 	public static byte[] base64Decode(byte[] src) {
-		byte[] decoded = Base64.decode(src);
-		return decoded;
+		return Base64.decode(src);
 	}
 
 	/** parse s up till not a digit and return value */
@@ -115,7 +114,7 @@ public class Util {
 	public static String[] toSortedArray(Enumeration<String> e) {
 		List<String> l = Collections.list(e);
 		Collections.sort(l);
-		return (String[]) l.toArray(new String[0]);
+		return l.toArray(new String[0]);
 	}
 
 	/** converts a list into an array; null for a null list */
@@ -124,7 +123,7 @@ public class Util {
 		if (v != null) {
 			strings = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
-				strings[i] = (String) v.get(i);
+				strings[i] = v.get(i);
 			}
 		}
 		return strings;
