@@ -1848,7 +1848,7 @@ public class DataServer extends Data implements DataInterfaceThick {
 
 	public Event getEvent(Ukey key) {
 		synchronized (eventsHash) {
-			return (eventsHash.get(key));
+			return eventsHash.get(key);
 		}
 	}
 
