@@ -1,5 +1,6 @@
 package com.hp.amgr.core;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.io.RuffianInput;
 import com.hp.amgr.util.OsVersionUtil;
 import com.hp.amgr.util.Util;
@@ -83,11 +84,11 @@ public abstract class AgentReader extends Worker
     {
         super(name);
 
-        try { agentVersionMin = Integer.parseInt("6"); }
-        catch (NumberFormatException ex) { agentVersionMin = 0; logger.severe("bad min protocol version:6"); }
+        try { agentVersionMin = Integer.parseInt(Constants.AMMINPROTOVERSION); }
+        catch (NumberFormatException ex) { agentVersionMin = 0; logger.severe("bad min protocol version:" + Constants.AMMINPROTOVERSION); }
 
-        try { agentVersionMax = Integer.parseInt("6"); }
-        catch (NumberFormatException ex) { agentVersionMax = 0; logger.severe("bad max protocol version:6"); }
+        try { agentVersionMax = Integer.parseInt(Constants.AMPROTOVERSION); }
+        catch (NumberFormatException ex) { agentVersionMax = 0; logger.severe("bad max protocol version:" + Constants.AMPROTOVERSION); }
     }
 
     /**

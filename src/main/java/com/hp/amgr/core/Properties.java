@@ -1,5 +1,6 @@
 package com.hp.amgr.core;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.util.Util;
 
 import java.io.File;
@@ -134,11 +135,11 @@ public class Properties extends Accessor {
     	// Server Host Name & Ports
     	
     	initProperty("core.hostname", hostName);
-    	initProperty("core.agent.port", 9140);
-    	initProperty("core.agent.port.ssl", 9143);
-		initProperty("agent.port", 9141);
-    	initProperty("core.admin.port", 9142);
-    	initProperty("core.api.port", 9146);
+    	initProperty("core.agent.port", Constants.PORTCOREAGENT);
+    	initProperty("core.agent.port.ssl", Constants.PORTCOREAGENTSSL);
+		initProperty("agent.port", Constants.PORTAGENT);
+    	initProperty("core.admin.port", Constants.PORTCOREADMIN);
+    	initProperty("core.api.port", Constants.PORTCOREADAPI);
     	
     	// Run interval times and timeouts
     	
@@ -168,9 +169,9 @@ public class Properties extends Accessor {
     	initProperty("log.limit", 20*1024*1024);
     	initProperty("log.count", 2);
     	
-    	initProperty("build.time", 1203353336);
-    	initProperty("version", "3.1.00.01.%20080131_210000");
-    	initProperty("protoversion", "6");
+    	initProperty("build.time", Constants.AMBUILDEPOC);
+    	initProperty("version", Constants.AMVERSION);
+    	initProperty("protoversion", Constants.AMPROTOVERSION);
     	initProperty("timebomb", (long)0);
     	initProperty("build.machine", "venus");
     	

@@ -1,5 +1,6 @@
 package com.hp.amgr.core.api;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.Host;
@@ -919,7 +920,7 @@ public class AdVseApiSoapBindingImpl
 	) {
 		logger.info("getAdVersion()");
 
-		return "3.1.00.01.%20080131_210000";
+		return Constants.AMVERSION;
 	}
 
 }

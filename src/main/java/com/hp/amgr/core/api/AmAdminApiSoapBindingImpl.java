@@ -1,5 +1,6 @@
 package com.hp.amgr.core.api;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.Host;
@@ -55,7 +56,7 @@ public class AmAdminApiSoapBindingImpl
 
 	public String getVersion()
 	{
-		String v = "3.1.00.01.%20080131_210000";
+		String v = Constants.AMVERSION;
 		logger.info("getVersion()");
 		return v;
 	}
