@@ -173,7 +173,7 @@ public class Properties extends Accessor {
     	initProperty("version", Constants.AMVERSION);
     	initProperty("protoversion", Constants.AMPROTOVERSION);
     	initProperty("timebomb", (long)0);
-    	initProperty("build.machine", "venus");
+    	initProperty("build.machine", Constants.AMBUILDMACHINE);
     	
         // Only filled if absent, so a time.start loaded from the config file is kept instead of
         // the real start time.
